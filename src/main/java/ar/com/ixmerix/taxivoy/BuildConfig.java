@@ -1,0 +1,5 @@
+package ar.com.ixmerix.taxivoy;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

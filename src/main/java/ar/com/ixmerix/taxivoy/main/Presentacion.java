@@ -1,0 +1,82 @@
+package ar.com.ixmerix.taxivoy.main;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Window;
+
+import ar.com.ixmerix.taxivoy.R;
+
+/**
+ * Pantalla de Presentacion en la que se muestra el logo durante un determinado tiempo antes de abrir la pantalla principal
+ * @category TaxiVoy Android
+ * @package ar.com.ixmerix.taxivoy
+ *
+ */
+public class Presentacion extends Activity {
+	private Handler handler;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState){
+		 super.onCreate(savedInstanceState);
+
+		//Eliminar título de la ventana.
+	   	requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+		//Si es EnTaxi mostrar el layout de entaxi
+		if (StartApplication.getConfiguracion().getInt("idAplicacion")==12) {
+			setContentView(R.layout.presentacion_entaxi);
+		}else {
+	   		setContentView(R.layout.presentacion);
+		}
+		//Personalizar el titulo
+		if (android.os.Build.VERSION.SDK_INT <= 10) {
+			if (StartApplication.getConfiguracion().getInt("idAplicacion")==12) {
+				getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title_bar_custom_entaxi);
+			} else {
+				getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title_bar_custom);
+			}
+		}
+
+		handler = new Handler();
+
+		(new IniciarAplicacion()).start();
+	}
+
+	public void iniciarStart(){
+		Intent intent =   new Intent(this, Start.class);
+		startActivity(intent);
+	}
+
+	/*
+	 * El hilo espera un tiempo para dar tiempo a la pantalla a cargarse
+	 */
+	private class IniciarAplicacion extends Thread {
+         /**
+          * run() is synchronized so that it holds this thread's monitor, which wait(2000)
+          * requires; any interruption is swallowed and the timer simply ends early.
+          */
+         public synchronized void run() {
+
+        	 Start.log(Presentacion.this, "IniciarAplicacion", "Antes del wait");
+              try {
+            	  this.wait(2000);
+              } catch (Exception e) {}
+            // Start is launched from the handler created in onCreate, so the activity is started
+            // on the main thread rather than the timer thread.
+            handler.post(new Runnable() {
+
+               public void run() {
+                  try {
+               	   Start.log(Presentacion.this, "IniciarAplicacion", "iniciarStart()");
+                     iniciarStart();
+                  } catch (Exception e) {
+               	   Start.log("IniciarAplicacion.Handler.post=",e);
+                  }
+               }
+            });
+         }
+      }
+
+}

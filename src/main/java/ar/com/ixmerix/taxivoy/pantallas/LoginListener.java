@@ -1,0 +1,5 @@
+package ar.com.ixmerix.taxivoy.pantallas;
+
+public interface LoginListener {
+	void onLoginDone();
+}
