@@ -86,11 +86,13 @@ public class Registro extends AbstractFragment
 			}
 		});
 		
-		if (savedInstanceState != null)
-			if (savedInstanceState.containsKey(VALIDAR_LOGIN))
+		// Start pone la marca en los argumentos del fragmento
+		Bundle argumentos = getArguments();
+		if (argumentos != null)
+			if (argumentos.containsKey(VALIDAR_LOGIN))
 				{
 					// vuelve a intentar el registro con los datos que quedaron guardados
-					boolean validar = savedInstanceState.getBoolean(VALIDAR_LOGIN);
+					boolean validar = argumentos.getBoolean(VALIDAR_LOGIN);
 					
 					if (validar)
 					{
@@ -100,6 +102,9 @@ public class Registro extends AbstractFragment
 						String password = conf.getString("contraseña");
 						String nombre = conf.getString("nombre");
 						String telefono = conf.getString("telefono");
+						// finalizar guarda lo que dice el formulario
+						((TextView) view.findViewById(R.id.registroUsuario)).setText(usuario);
+						((TextView) view.findViewById(R.id.registroContraseña)).setText(password);
 						registrarUsuario(usuario, password, nombre, telefono);
 					}
 				}

@@ -1,0 +1,21 @@
+package ar.com.ixmerix.taxivoy.pantallas;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+
+/**
+ * Diálogo de espera con el texto del argumento MyDialogFragmentWaitText; lo cierra quien lo abrió.
+ */
+public class WaitDialogFragment extends DialogFragment {
+	public static final String TEXTO = "MyDialogFragmentWaitText";
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		ProgressDialog dialog = new ProgressDialog(getActivity());
+		dialog.setMessage(getArguments().getString(TEXTO));
+		dialog.setIndeterminate(true);
+		return dialog;
+	}
+}

@@ -1,0 +1,330 @@
+package ar.com.ixmerix.taxivoy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import ar.com.ixmerix.taxivoy.main.Presentacion;
+import ar.com.ixmerix.taxivoy.main.Start;
+import ar.com.ixmerix.taxivoy.main.StartApplication;
+import ar.com.ixmerix.taxivoy.servicios.GpsServicio;
+import ar.com.ixmerix.taxivoy.servicios.ViajeConsultar;
+import ar.com.ixmerix.taxivoy.servidor.ServidorDespacho;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.Executor;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * La parte del dispositivo que Robolectric deja a quien arranca la app: crea y corre los servicios
+ * que la app inicia y enlaza, corre el looper principal hasta que la app y sus hilos quedan quietos,
+ * sigue el temporizador de la presentación hasta Start, da posiciones de GPS y la respuesta del
+ * geocodificador, y apunta ipServidor al servidor de despacho de prueba en el loopback.
+ */
+public class Dispositivo {
+	/** Servicios que la app enlaza: se crean antes, para dar su propio binder a bindService. */
+	private static final Class<?>[] ENLAZADOS = { GpsServicio.class, ViajeConsultar.class };
+
+	private final Application app;
+	private final ServidorDespacho servidor;
+	private final Map<Class<?>, ServiceController<? extends Service>> servicios = new HashMap<>();
+	private final List<Thread> hilos = Collections.synchronizedList(new ArrayList<Thread>());
+	private ActivityController<Start> start;
+
+	public Dispositivo() throws Exception {
+		app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
+		servidor = new ServidorDespacho();
+		servidor.iniciar();
+		StartApplication.getConfiguracion().setString("ipServidor", servidor.getUrl());
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLocationEnabled(true);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		// los AsyncTask corren en hilos que se pueden esperar
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			@Override
+			public void execute(Runnable r) {
+				arrancarHilo(r);
+			}
+		});
+		darDireccion("Córdoba 1450");
+		for (Class<?> clase : ENLAZADOS) {
+			crearEnlazado(clase);
+		}
+	}
+
+	public ServidorDespacho getServidor() {
+		return servidor;
+	}
+
+	public Application getApp() {
+		return app;
+	}
+
+	/** Abre la app desde su activity de inicio y sigue la presentación hasta Start. */
+	public Start abrir() {
+		ActivityController<Presentacion> presentacion = Robolectric.buildActivity(Presentacion.class).setup();
+		long limite = System.currentTimeMillis() + 10000;
+		Intent siguiente = null;
+		while (siguiente == null) {
+			if (System.currentTimeMillis() > limite)
+				throw new IllegalStateException("La presentación no abrió Start");
+			dormir(50);
+			shadowOf(Looper.getMainLooper()).idle();
+			siguiente = shadowOf(presentacion.get()).getNextStartedActivity();
+		}
+		start = Robolectric.buildActivity(Start.class, siguiente).setup();
+		correr();
+		return start.get();
+	}
+
+	public Start getStart() {
+		return start.get();
+	}
+
+	public ActivityController<Start> getControladorStart() {
+		return start;
+	}
+
+	/** La app pasa a segundo plano y vuelve, como al cambiar de app. */
+	public void salirYVolver() {
+		start.pause().stop();
+		correr();
+		start.restart().start().resume();
+		correr();
+	}
+
+	/** Corre el looper principal y los servicios hasta que la app y sus hilos quedan quietos. */
+	public void correr() {
+		int quietos = 0;
+		long limite = System.currentTimeMillis() + 30000;
+		while (quietos < 3 && System.currentTimeMillis() < limite) {
+			boolean trabajo = false;
+			while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+				atenderServicios();
+				trabajo = true;
+			}
+			trabajo |= atenderServicios();
+			if (trabajo || hilosOcupados()) {
+				quietos = 0;
+				dormir(20);
+			} else {
+				quietos++;
+				dormir(10);
+			}
+		}
+	}
+
+	public void clic(View vista) {
+		vista.performClick();
+		correr();
+	}
+
+	public void clic(int id) {
+		clic(buscar(id));
+	}
+
+	public void escribir(int id, String texto) {
+		((TextView) buscar(id)).setText(texto);
+		correr();
+	}
+
+	/** Busca la vista en el diálogo que se muestra, o en la activity. */
+	@SuppressWarnings("unchecked")
+	public <T extends View> T buscar(int id) {
+		Dialog dialogo = ShadowDialog.getLatestDialog();
+		if (dialogo != null && dialogo.isShowing() && dialogo.findViewById(id) != null)
+			return (T) dialogo.findViewById(id);
+		View vista = start.get().findViewById(id);
+		if (vista == null)
+			throw new IllegalStateException("No se ve la vista " + app.getResources().getResourceEntryName(id));
+		return (T) vista;
+	}
+
+	/** Un punto del GPS, con la precisión dada en metros. */
+	public void darPosicion(double latitud, double longitud, float precision) {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitud);
+		location.setLongitude(longitud);
+		location.setAccuracy(precision);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(lm).simulateLocation(location);
+		correr();
+	}
+
+	/** Lo que responde el geocodificador del dispositivo a cualquier posición. */
+	public void darDireccion(String linea) {
+		Address address = new Address(Locale.getDefault());
+		address.setAddressLine(0, linea);
+		address.setLocality("Rosario");
+		address.setAdminArea("Santa Fe");
+		address.setCountryName("Argentina");
+		shadowOf(new Geocoder(app)).setFromLocation(Collections.singletonList(address));
+	}
+
+	/** Pasa el tiempo de espera del servicio que consulta el viaje: hace la consulta siguiente. */
+	public void consultarViaje() {
+		ViajeConsultar servicio = (ViajeConsultar) servicios.get(ViajeConsultar.class).get();
+		servicio.notificar();
+		correr();
+	}
+
+	/** Texto de la pantalla que se ve: la activity y, encima, el diálogo que se muestre. */
+	public String pantalla() {
+		StringBuilder sb = new StringBuilder();
+		describir(start != null ? start.get().getWindow().getDecorView() : null, sb, "");
+		Dialog dialogo = ShadowDialog.getLatestDialog();
+		if (dialogo != null && dialogo.isShowing()) {
+			sb.append("[diálogo]\n");
+			describir(dialogo.getWindow().getDecorView(), sb, "");
+		}
+		return sb.toString();
+	}
+
+	public void terminar() {
+		if (start != null && !start.get().isFinishing())
+			start.pause().stop().destroy();
+		correr();
+		for (ServiceController<? extends Service> servicio : servicios.values()) {
+			servicio.get().stopSelf();
+		}
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		servidor.detener();
+	}
+
+	private void describir(View vista, StringBuilder sb, String sangria) {
+		if (vista == null || !vista.isShown())
+			return;
+		if (vista instanceof TextView) {
+			sb.append(sangria).append(vista.getClass().getSimpleName()).append(nombre(vista))
+					.append(": ").append(((TextView) vista).getText()).append('\n');
+		} else if (vista instanceof ImageView && vista.getContentDescription() != null) {
+			sb.append(sangria).append(vista.getClass().getSimpleName()).append(nombre(vista))
+					.append(": ").append(vista.getContentDescription()).append('\n');
+		} else if (vista.getId() != View.NO_ID && !(vista instanceof ViewGroup && ((ViewGroup) vista).getChildCount() > 0)) {
+			sb.append(sangria).append(vista.getClass().getSimpleName()).append(nombre(vista)).append('\n');
+		}
+		if (vista instanceof ViewGroup) {
+			ViewGroup grupo = (ViewGroup) vista;
+			for (int i = 0; i < grupo.getChildCount(); i++) {
+				describir(grupo.getChildAt(i), sb, sangria);
+			}
+		}
+	}
+
+	private String nombre(View vista) {
+		if (vista.getId() == View.NO_ID)
+			return "";
+		try {
+			return " " + app.getResources().getResourceEntryName(vista.getId());
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	/** Crea un servicio enlazable y da su propio binder a bindService. */
+	private void crearEnlazado(Class<?> clase) {
+		@SuppressWarnings("unchecked")
+		ServiceController<? extends Service> controlador = Robolectric.buildService((Class<? extends Service>) clase).create();
+		servicios.put(clase, controlador);
+		Intent intent = new Intent(app, clase);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, clase),
+				controlador.get().onBind(intent));
+	}
+
+	/** Inicia los servicios pedidos con startService; rehace los enlazables que se detuvieron. */
+	@SuppressWarnings("unchecked")
+	private boolean atenderServicios() {
+		boolean trabajo = false;
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			trabajo = true;
+			Class<? extends Service> clase;
+			try {
+				clase = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			if (IntentService.class.isAssignableFrom(clase)) {
+				// un IntentService atiende su intent en un hilo propio y se detiene al terminar
+				final IntentServiceController<? extends IntentService> controlador = Robolectric.buildIntentService(
+						(Class<? extends IntentService>) clase, intent).create();
+				arrancarHilo(new Runnable() {
+					@Override
+					public void run() {
+						controlador.handleIntent();
+					}
+				});
+			} else {
+				ServiceController<? extends Service> controlador = servicios.get(clase);
+				controlador.withIntent(intent).startCommand(0, 1);
+			}
+		}
+		for (Class<?> clase : ENLAZADOS) {
+			ServiceController<? extends Service> controlador = servicios.get(clase);
+			if (shadowOf(controlador.get()).isStoppedBySelf()) {
+				controlador.destroy();
+				crearEnlazado(clase);
+				trabajo = true;
+			}
+		}
+		return trabajo;
+	}
+
+	private void arrancarHilo(Runnable r) {
+		Thread hilo = new Thread(r);
+		hilos.add(hilo);
+		hilo.start();
+	}
+
+	/** Un hilo de la app está ocupado mientras corre; esperando (wait, sleep) está quieto. */
+	private boolean hilosOcupados() {
+		for (Thread hilo : Thread.getAllStackTraces().keySet()) {
+			boolean propio = hilos.contains(hilo) || hilo.getClass().getName().startsWith("ar.com.ixmerix.taxivoy")
+					|| hilo.getName().equals("Filter");
+			if (propio && hilo.isAlive() && hilo.getState() != Thread.State.WAITING
+					&& hilo.getState() != Thread.State.TIMED_WAITING)
+				return true;
+		}
+		return false;
+	}
+
+	private static void dormir(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
