@@ -2,7 +2,7 @@ package ar.com.ixmerix.taxivoy;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
@@ -31,15 +31,22 @@ import ar.com.ixmerix.taxivoy.servidor.ServidorDespacho;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -57,6 +64,8 @@ public class Dispositivo {
 	private final ServidorDespacho servidor;
 	private final Map<Class<?>, ServiceController<? extends Service>> servicios = new HashMap<>();
 	private final List<Thread> hilos = Collections.synchronizedList(new ArrayList<Thread>());
+	private final List<IntentServiceController<? extends IntentService>> iniciados = new ArrayList<>();
+	private final Set<Intent> vistos = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
 	private ActivityController<Start> start;
 
 	public Dispositivo() throws Exception {
@@ -190,7 +199,31 @@ public class Dispositivo {
 		address.setLocality("Rosario");
 		address.setAdminArea("Santa Fe");
 		address.setCountryName("Argentina");
-		shadowOf(new Geocoder(app)).setFromLocation(Collections.singletonList(address));
+		Geocodificador.respuesta = Collections.singletonList(address);
+	}
+
+	/**
+	 * El geocodificador del dispositivo: la app crea el suyo cada vez, así que la respuesta es una
+	 * sola para todos (robolectric.properties lo pone en lugar del de Robolectric).
+	 */
+	@Implements(Geocoder.class)
+	public static class Geocodificador {
+		static List<Address> respuesta = Collections.emptyList();
+
+		@Implementation
+		protected static boolean isPresent() {
+			return true;
+		}
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitud, double longitud, int maximo) {
+			return new ArrayList<Address>(respuesta.subList(0, Math.min(maximo, respuesta.size())));
+		}
+
+		@Resetter
+		public static void reset() {
+			respuesta = Collections.emptyList();
+		}
 	}
 
 	/** Pasa el tiempo de espera del servicio que consulta el viaje: hace la consulta siguiente. */
@@ -213,12 +246,12 @@ public class Dispositivo {
 	}
 
 	public void terminar() {
-		if (start != null && !start.get().isFinishing())
-			start.pause().stop().destroy();
 		correr();
-		for (ServiceController<? extends Service> servicio : servicios.values()) {
-			servicio.get().stopSelf();
-		}
+		ViajeConsultar consultar = (ViajeConsultar) servicios.get(ViajeConsultar.class).get();
+		consultar.setSeguirBuscando(false);
+		consultar.notificar();
+		if (start != null && !start.get().isDestroyed())
+			start.pause().stop().destroy();
 		ShadowPausedAsyncTask.overrideExecutor(null);
 		servidor.detener();
 	}
@@ -277,29 +310,47 @@ public class Dispositivo {
 				throw new IllegalStateException(e);
 			}
 			if (IntentService.class.isAssignableFrom(clase)) {
-				// un IntentService atiende su intent en un hilo propio y se detiene al terminar
-				final IntentServiceController<? extends IntentService> controlador = Robolectric.buildIntentService(
+				// un IntentService atiende su intent en su propio hilo y se detiene al terminar
+				IntentServiceController<? extends IntentService> controlador = Robolectric.buildIntentService(
 						(Class<? extends IntentService>) clase, intent).create();
-				arrancarHilo(new Runnable() {
-					@Override
-					public void run() {
-						controlador.handleIntent();
-					}
-				});
-			} else {
+				controlador.startCommand(0, 1);
+				iniciados.add(controlador);
+			} else if (vistos.add(intent) && intent.getExtras() != null) {
+				// Robolectric anota también cada bindService: el mismo intent del startService, o
+				// uno sin datos; sólo el startService llega a onStartCommand
 				ServiceController<? extends Service> controlador = servicios.get(clase);
 				controlador.withIntent(intent).startCommand(0, 1);
+				enMarcha(clase, true);
+			}
+		}
+		for (Iterator<IntentServiceController<? extends IntentService>> it = iniciados.iterator(); it.hasNext();) {
+			IntentServiceController<? extends IntentService> controlador = it.next();
+			if (shadowOf(controlador.get()).isStoppedBySelf()) {
+				controlador.destroy();
+				it.remove();
 			}
 		}
 		for (Class<?> clase : ENLAZADOS) {
 			ServiceController<? extends Service> controlador = servicios.get(clase);
 			if (shadowOf(controlador.get()).isStoppedBySelf()) {
 				controlador.destroy();
+				enMarcha(clase, false);
 				crearEnlazado(clase);
 				trabajo = true;
 			}
 		}
 		return trabajo;
+	}
+
+	/** Lo que ActivityManager informa de los servicios en marcha. */
+	private void enMarcha(Class<?> clase, boolean corriendo) {
+		List<ActivityManager.RunningServiceInfo> lista = new ArrayList<>();
+		if (corriendo) {
+			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+			info.service = new ComponentName(app, clase);
+			lista.add(info);
+		}
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(lista);
 	}
 
 	private void arrancarHilo(Runnable r) {
@@ -312,7 +363,7 @@ public class Dispositivo {
 	private boolean hilosOcupados() {
 		for (Thread hilo : Thread.getAllStackTraces().keySet()) {
 			boolean propio = hilos.contains(hilo) || hilo.getClass().getName().startsWith("ar.com.ixmerix.taxivoy")
-					|| hilo.getName().equals("Filter");
+					|| hilo.getName().equals("Filter") || hilo.getName().startsWith("IntentService[");
 			if (propio && hilo.isAlive() && hilo.getState() != Thread.State.WAITING
 					&& hilo.getState() != Thread.State.TIMED_WAITING)
 				return true;

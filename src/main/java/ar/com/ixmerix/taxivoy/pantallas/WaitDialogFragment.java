@@ -18,4 +18,14 @@ public class WaitDialogFragment extends DialogFragment {
 		dialog.setIndeterminate(true);
 		return dialog;
 	}
+
+	/**
+	 * Los que lo abren pueden cerrarlo más de una vez (Start lo cierra con cada respuesta del
+	 * viaje): si ya no está en pantalla no hay nada que cerrar.
+	 */
+	@Override
+	public void dismiss() {
+		if (getFragmentManager() != null)
+			super.dismiss();
+	}
 }
