@@ -3,6 +3,7 @@ package ar.com.ixmerix.taxivoy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
@@ -21,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import ar.com.ixmerix.taxivoy.db.Configuracion;
 import ar.com.ixmerix.taxivoy.main.Presentacion;
 import ar.com.ixmerix.taxivoy.main.Start;
 import ar.com.ixmerix.taxivoy.main.StartApplication;
@@ -113,6 +115,31 @@ public class Dispositivo {
 		start = Robolectric.buildActivity(Start.class, siguiente).setup();
 		correr();
 		return start.get();
+	}
+
+	/** Un usuario ya registrado en el servidor y en este dispositivo, con su token de hoy. */
+	public void ingresado(String usuario, String password) {
+		Configuracion conf = StartApplication.getConfiguracion();
+		conf.setString("authtoken", servidor.agregarUsuario(usuario, password, "Ana", "341555"));
+		conf.setLong("fechatoken", System.currentTimeMillis());
+		conf.setString("usuario", usuario);
+		conf.setString("contraseña", password);
+	}
+
+	/** El texto del diálogo que se muestra, o null si no hay ninguno. */
+	public String textoDelDialogo() {
+		Dialog dialogo = ShadowDialog.getLatestDialog();
+		if (dialogo == null || !dialogo.isShowing())
+			return null;
+		TextView mensaje = (TextView) dialogo.findViewById(android.R.id.message);
+		if (mensaje != null)
+			return mensaje.getText().toString();
+		return pantallaDe(dialogo.getWindow().getDecorView());
+	}
+
+	/** Aprieta un botón (DialogInterface.BUTTON_POSITIVE, ...) del AlertDialog que se muestra. */
+	public void botonDelDialogo(int boton) {
+		clic(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(boton));
 	}
 
 	public Start getStart() {
@@ -229,19 +256,24 @@ public class Dispositivo {
 	/** Pasa el tiempo de espera del servicio que consulta el viaje: hace la consulta siguiente. */
 	public void consultarViaje() {
 		ViajeConsultar servicio = (ViajeConsultar) servicios.get(ViajeConsultar.class).get();
+		if (servicio.getIdViaje() == 0)
+			throw new IllegalStateException("No hay un viaje que consultar");
 		servicio.notificar();
 		correr();
 	}
 
 	/** Texto de la pantalla que se ve: la activity y, encima, el diálogo que se muestre. */
 	public String pantalla() {
-		StringBuilder sb = new StringBuilder();
-		describir(start != null ? start.get().getWindow().getDecorView() : null, sb, "");
+		String texto = start != null ? pantallaDe(start.get().getWindow().getDecorView()) : "";
 		Dialog dialogo = ShadowDialog.getLatestDialog();
-		if (dialogo != null && dialogo.isShowing()) {
-			sb.append("[diálogo]\n");
-			describir(dialogo.getWindow().getDecorView(), sb, "");
-		}
+		if (dialogo != null && dialogo.isShowing())
+			texto += "[diálogo]\n" + pantallaDe(dialogo.getWindow().getDecorView());
+		return texto;
+	}
+
+	private String pantallaDe(View vista) {
+		StringBuilder sb = new StringBuilder();
+		describir(vista, sb, "");
 		return sb.toString();
 	}
 

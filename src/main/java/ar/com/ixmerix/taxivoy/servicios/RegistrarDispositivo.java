@@ -67,7 +67,7 @@ public class RegistrarDispositivo extends IntentService {
 
 		String URLString = conf.getString("ipServidor") + "/usuarios.asmx/RegistrarUsuarioJ";
 
-		String idAplicacion = conf.getString("idAplicacion");
+		String idAplicacion = String.valueOf(conf.getInt("idAplicacion"));
 
 		// Device data comes from Configuracion and Build; the model is sent as
 		// "MANUFACTURER/MODEL", e.g. "Samsung/SM-G960F".
