@@ -11,6 +11,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -30,6 +31,7 @@ import ar.com.ixmerix.taxivoy.servicios.GpsServicio;
 import ar.com.ixmerix.taxivoy.servicios.ViajeConsultar;
 import ar.com.ixmerix.taxivoy.servidor.ServidorDespacho;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -49,7 +51,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -72,6 +77,8 @@ public class Dispositivo {
 
 	public Dispositivo() throws Exception {
 		app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
+		// un dispositivo nuevo es un proceso nuevo: lo estático de la app empieza de cero
+		ViajeConsultar.contentTextAnterior = "";
 		servidor = new ServidorDespacho();
 		servidor.iniciar();
 		StartApplication.getConfiguracion().setString("ipServidor", servidor.getUrl());
@@ -331,6 +338,7 @@ public class Dispositivo {
 	/** Inicia los servicios pedidos con startService; rehace los enlazables que se detuvieron. */
 	@SuppressWarnings("unchecked")
 	private boolean atenderServicios() {
+		quitarReceptoresRepetidos();
 		boolean trabajo = false;
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -372,6 +380,33 @@ public class Dispositivo {
 			}
 		}
 		return trabajo;
+	}
+
+	/**
+	 * Android no vuelve a registrar un receptor con un filtro igual al que ya tiene
+	 * (ReceiverList.containsFilter); Robolectric sí, y cada broadcast llegaría repetido.
+	 */
+	@SuppressWarnings("unchecked")
+	private void quitarReceptoresRepetidos() {
+		List<ShadowApplication.Wrapper> receptores;
+		try {
+			Field campo = ShadowInstrumentation.class.getDeclaredField("registeredReceivers");
+			campo.setAccessible(true);
+			receptores = (List<ShadowApplication.Wrapper>) campo.get(Shadow.extract(ShadowInstrumentation.getInstrumentation()));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		synchronized (receptores) {
+			for (int i = receptores.size() - 1; i > 0; i--) {
+				for (int j = 0; j < i; j++) {
+					if (receptores.get(i).broadcastReceiver == receptores.get(j).broadcastReceiver
+							&& IntentFilter.filterEquals(receptores.get(i).intentFilter, receptores.get(j).intentFilter)) {
+						receptores.remove(i);
+						break;
+					}
+				}
+			}
+		}
 	}
 
 	/** Lo que ActivityManager informa de los servicios en marcha. */

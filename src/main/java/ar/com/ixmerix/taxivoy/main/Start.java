@@ -762,7 +762,7 @@ public class Start extends AbstractFragmentActivity  implements BarraDireccionBo
 			MapaFragment frag=(MapaFragment)getSupportFragmentManager().findFragmentByTag("MapaFragment");
 			if(frag!=null){
 				if(dialog.getCalle()!=null&&!dialog.getCalle().equals("")&&
-						   dialog.getCalle()!=null&&!dialog.getCalle().equals("")){
+						   dialog.getAltura()>0){
 		    		ViajesHistorial vh=new ViajesHistorial();
 		    		vh.setAltura(dialog.getAltura());
 		    		vh.setCalle(dialog.getCalle());

@@ -90,9 +90,10 @@ public class DireccionFragment extends AbstractFragment{
 				if(spinCalle.getVisibility()==View.VISIBLE&&spinCalle.getSelectedItemId()==Spinner.INVALID_ROW_ID){
 					showDialog("Debe seleccionar una calle válida");
 				}else{
-					botonClickListener.onBotonPedidoClick(DireccionFragment.this);
-					// The listener reads the getters before the pop, while the views still exist.
+					// The pop runs later, so the listener still reads the views; popping first keeps
+					// a message the listener shows from being the entry popped.
 					getActivity().getSupportFragmentManager().popBackStack();
+					botonClickListener.onBotonPedidoClick(DireccionFragment.this);
 				}
 			}
 		});
