@@ -46,7 +46,6 @@ import java.util.concurrent.Executor;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
-import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -280,7 +279,7 @@ public class Dispositivo {
 
 	private String pantallaDe(View vista) {
 		StringBuilder sb = new StringBuilder();
-		describir(vista, sb, "");
+		describir(vista, sb);
 		return sb.toString();
 	}
 
@@ -295,22 +294,22 @@ public class Dispositivo {
 		servidor.detener();
 	}
 
-	private void describir(View vista, StringBuilder sb, String sangria) {
+	private void describir(View vista, StringBuilder sb) {
 		if (vista == null || !vista.isShown())
 			return;
 		if (vista instanceof TextView) {
-			sb.append(sangria).append(vista.getClass().getSimpleName()).append(nombre(vista))
+			sb.append(vista.getClass().getSimpleName()).append(nombre(vista))
 					.append(": ").append(((TextView) vista).getText()).append('\n');
 		} else if (vista instanceof ImageView && vista.getContentDescription() != null) {
-			sb.append(sangria).append(vista.getClass().getSimpleName()).append(nombre(vista))
+			sb.append(vista.getClass().getSimpleName()).append(nombre(vista))
 					.append(": ").append(vista.getContentDescription()).append('\n');
 		} else if (vista.getId() != View.NO_ID && !(vista instanceof ViewGroup && ((ViewGroup) vista).getChildCount() > 0)) {
-			sb.append(sangria).append(vista.getClass().getSimpleName()).append(nombre(vista)).append('\n');
+			sb.append(vista.getClass().getSimpleName()).append(nombre(vista)).append('\n');
 		}
 		if (vista instanceof ViewGroup) {
 			ViewGroup grupo = (ViewGroup) vista;
 			for (int i = 0; i < grupo.getChildCount(); i++) {
-				describir(grupo.getChildAt(i), sb, sangria);
+				describir(grupo.getChildAt(i), sb);
 			}
 		}
 	}
@@ -428,9 +427,14 @@ public class Dispositivo {
 
 	/** Un hilo de la app está ocupado mientras corre; esperando (wait, sleep) está quieto. */
 	private boolean hilosOcupados() {
+		// un IntentService está ocupado hasta que se detiene, al terminar su intent
+		for (IntentServiceController<? extends IntentService> controlador : iniciados) {
+			if (!shadowOf(controlador.get()).isStoppedBySelf())
+				return true;
+		}
 		for (Thread hilo : Thread.getAllStackTraces().keySet()) {
 			boolean propio = hilos.contains(hilo) || hilo.getClass().getName().startsWith("ar.com.ixmerix.taxivoy")
-					|| hilo.getName().equals("Filter") || hilo.getName().startsWith("IntentService[");
+					|| hilo.getName().equals("Filter");
 			if (propio && hilo.isAlive() && hilo.getState() != Thread.State.WAITING
 					&& hilo.getState() != Thread.State.TIMED_WAITING)
 				return true;
