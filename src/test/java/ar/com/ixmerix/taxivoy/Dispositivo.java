@@ -286,8 +286,12 @@ public class Dispositivo {
 	public void terminar() {
 		correr();
 		ViajeConsultar consultar = (ViajeConsultar) servicios.get(ViajeConsultar.class).get();
-		consultar.setSeguirBuscando(false);
-		consultar.notificar();
+		if (consultar.getIdViaje() != 0) {
+			// la consulta del viaje termina aquí, y no llega a la prueba siguiente
+			consultar.setSeguirBuscando(false);
+			consultar.notificar();
+			correr();
+		}
 		if (start != null && !start.get().isDestroyed())
 			start.pause().stop().destroy();
 		ShadowPausedAsyncTask.overrideExecutor(null);
@@ -327,14 +331,20 @@ public class Dispositivo {
 	/** Crea un servicio enlazable y da su propio binder a bindService. */
 	private void crearEnlazado(Class<?> clase) {
 		@SuppressWarnings("unchecked")
-		ServiceController<? extends Service> controlador = Robolectric.buildService((Class<? extends Service>) clase).create();
+		ServiceController<? extends Service> controlador = Robolectric.buildService((Class<? extends Service>) clase);
+		controlador.get().onCreate();
 		servicios.put(clase, controlador);
 		Intent intent = new Intent(app, clase);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, clase),
 				controlador.get().onBind(intent));
 	}
 
-	/** Inicia los servicios pedidos con startService; rehace los enlazables que se detuvieron. */
+	/**
+	 * Inicia los servicios pedidos con startService; rehace los enlazables que se detuvieron. Llama al
+	 * ciclo de vida del servicio sin sus controladores, que corren el looper principal después de
+	 * cada paso: un broadcast llegado entretanto enlazaría ViajeConsultar antes de su onStartCommand,
+	 * cosa que en Android no pasa.
+	 */
 	@SuppressWarnings("unchecked")
 	private boolean atenderServicios() {
 		quitarReceptoresRepetidos();
@@ -351,28 +361,29 @@ public class Dispositivo {
 			if (IntentService.class.isAssignableFrom(clase)) {
 				// un IntentService atiende su intent en su propio hilo y se detiene al terminar
 				IntentServiceController<? extends IntentService> controlador = Robolectric.buildIntentService(
-						(Class<? extends IntentService>) clase, intent).create();
-				controlador.startCommand(0, 1);
+						(Class<? extends IntentService>) clase, intent);
+				controlador.get().onCreate();
+				controlador.get().onStartCommand(intent, 0, 1);
 				iniciados.add(controlador);
 			} else if (vistos.add(intent) && intent.getExtras() != null) {
 				// Robolectric anota también cada bindService: el mismo intent del startService, o
 				// uno sin datos; sólo el startService llega a onStartCommand
 				ServiceController<? extends Service> controlador = servicios.get(clase);
-				controlador.withIntent(intent).startCommand(0, 1);
+				controlador.get().onStartCommand(intent, 0, 1);
 				enMarcha(clase, true);
 			}
 		}
 		for (Iterator<IntentServiceController<? extends IntentService>> it = iniciados.iterator(); it.hasNext();) {
 			IntentServiceController<? extends IntentService> controlador = it.next();
 			if (shadowOf(controlador.get()).isStoppedBySelf()) {
-				controlador.destroy();
+				controlador.get().onDestroy();
 				it.remove();
 			}
 		}
 		for (Class<?> clase : ENLAZADOS) {
 			ServiceController<? extends Service> controlador = servicios.get(clase);
 			if (shadowOf(controlador.get()).isStoppedBySelf()) {
-				controlador.destroy();
+				controlador.get().onDestroy();
 				enMarcha(clase, false);
 				crearEnlazado(clase);
 				trabajo = true;
