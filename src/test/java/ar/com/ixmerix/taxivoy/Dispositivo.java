@@ -45,8 +45,6 @@ import java.util.concurrent.Executor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.IntentServiceController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
@@ -68,9 +66,9 @@ public class Dispositivo {
 
 	private final Application app;
 	private final ServidorDespacho servidor;
-	private final Map<Class<?>, ServiceController<? extends Service>> servicios = new HashMap<>();
+	private final Map<Class<?>, Service> servicios = new HashMap<>();
 	private final List<Thread> hilos = Collections.synchronizedList(new ArrayList<Thread>());
-	private final List<IntentServiceController<? extends IntentService>> iniciados = new ArrayList<>();
+	private final List<IntentService> iniciados = new ArrayList<>();
 	private final Set<Intent> vistos = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
 	private ActivityController<Start> start;
 
@@ -261,7 +259,7 @@ public class Dispositivo {
 
 	/** Pasa el tiempo de espera del servicio que consulta el viaje: hace la consulta siguiente. */
 	public void consultarViaje() {
-		ViajeConsultar servicio = (ViajeConsultar) servicios.get(ViajeConsultar.class).get();
+		ViajeConsultar servicio = (ViajeConsultar) servicios.get(ViajeConsultar.class);
 		if (servicio.getIdViaje() == 0)
 			throw new IllegalStateException("No hay un viaje que consultar");
 		servicio.notificar();
@@ -285,7 +283,7 @@ public class Dispositivo {
 
 	public void terminar() {
 		correr();
-		ViajeConsultar consultar = (ViajeConsultar) servicios.get(ViajeConsultar.class).get();
+		ViajeConsultar consultar = (ViajeConsultar) servicios.get(ViajeConsultar.class);
 		if (consultar.getIdViaje() != 0) {
 			// la consulta del viaje termina aquí, y no llega a la prueba siguiente
 			consultar.setSeguirBuscando(false);
@@ -331,12 +329,12 @@ public class Dispositivo {
 	/** Crea un servicio enlazable y da su propio binder a bindService. */
 	private void crearEnlazado(Class<?> clase) {
 		@SuppressWarnings("unchecked")
-		ServiceController<? extends Service> controlador = Robolectric.buildService((Class<? extends Service>) clase);
-		controlador.get().onCreate();
-		servicios.put(clase, controlador);
+		Service servicio = Robolectric.buildService((Class<? extends Service>) clase).get();
+		servicio.onCreate();
+		servicios.put(clase, servicio);
 		Intent intent = new Intent(app, clase);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, clase),
-				controlador.get().onBind(intent));
+				servicio.onBind(intent));
 	}
 
 	/**
@@ -360,30 +358,28 @@ public class Dispositivo {
 			}
 			if (IntentService.class.isAssignableFrom(clase)) {
 				// un IntentService atiende su intent en su propio hilo y se detiene al terminar
-				IntentServiceController<? extends IntentService> controlador = Robolectric.buildIntentService(
-						(Class<? extends IntentService>) clase, intent);
-				controlador.get().onCreate();
-				controlador.get().onStartCommand(intent, 0, 1);
-				iniciados.add(controlador);
+				IntentService servicio = Robolectric.buildIntentService((Class<? extends IntentService>) clase, intent).get();
+				servicio.onCreate();
+				servicio.onStartCommand(intent, 0, 1);
+				iniciados.add(servicio);
 			} else if (vistos.add(intent) && intent.getExtras() != null) {
 				// Robolectric anota también cada bindService: el mismo intent del startService, o
 				// uno sin datos; sólo el startService llega a onStartCommand
-				ServiceController<? extends Service> controlador = servicios.get(clase);
-				controlador.get().onStartCommand(intent, 0, 1);
+				servicios.get(clase).onStartCommand(intent, 0, 1);
 				enMarcha(clase, true);
 			}
 		}
-		for (Iterator<IntentServiceController<? extends IntentService>> it = iniciados.iterator(); it.hasNext();) {
-			IntentServiceController<? extends IntentService> controlador = it.next();
-			if (shadowOf(controlador.get()).isStoppedBySelf()) {
-				controlador.get().onDestroy();
+		for (Iterator<IntentService> it = iniciados.iterator(); it.hasNext();) {
+			IntentService servicio = it.next();
+			if (shadowOf(servicio).isStoppedBySelf()) {
+				servicio.onDestroy();
 				it.remove();
 			}
 		}
 		for (Class<?> clase : ENLAZADOS) {
-			ServiceController<? extends Service> controlador = servicios.get(clase);
-			if (shadowOf(controlador.get()).isStoppedBySelf()) {
-				controlador.get().onDestroy();
+			Service servicio = servicios.get(clase);
+			if (shadowOf(servicio).isStoppedBySelf()) {
+				servicio.onDestroy();
 				enMarcha(clase, false);
 				crearEnlazado(clase);
 				trabajo = true;
@@ -439,8 +435,8 @@ public class Dispositivo {
 	/** Un hilo de la app está ocupado mientras corre; esperando (wait, sleep) está quieto. */
 	private boolean hilosOcupados() {
 		// un IntentService está ocupado hasta que se detiene, al terminar su intent
-		for (IntentServiceController<? extends IntentService> controlador : iniciados) {
-			if (!shadowOf(controlador.get()).isStoppedBySelf())
+		for (IntentService servicio : iniciados) {
+			if (!shadowOf(servicio).isStoppedBySelf())
 				return true;
 		}
 		for (Thread hilo : Thread.getAllStackTraces().keySet()) {
