@@ -16,6 +16,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -35,6 +36,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -61,15 +63,20 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * geocodificador, y apunta ipServidor al servidor de despacho de prueba en el loopback.
  */
 public class Dispositivo {
-	/** Servicios que la app enlaza: se crean antes, para dar su propio binder a bindService. */
+	/**
+	 * Servicios que la app enlaza: se construyen antes, para dar su propio binder a bindService, y
+	 * se crean (onCreate) cuando la app los inicia o los enlaza.
+	 */
 	private static final Class<?>[] ENLAZADOS = { GpsServicio.class, ViajeConsultar.class };
 
 	private final Application app;
 	private final ServidorDespacho servidor;
 	private final Map<Class<?>, Service> servicios = new HashMap<>();
+	private final Set<Class<?>> creados = new HashSet<>();
 	private final List<Thread> hilos = Collections.synchronizedList(new ArrayList<Thread>());
 	private final List<IntentService> iniciados = new ArrayList<>();
 	private final Set<Intent> vistos = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
+	private ActivityController<Presentacion> presentacion;
 	private ActivityController<Start> start;
 
 	public Dispositivo() throws Exception {
@@ -106,7 +113,7 @@ public class Dispositivo {
 
 	/** Abre la app desde su activity de inicio y sigue la presentación hasta Start. */
 	public Start abrir() {
-		ActivityController<Presentacion> presentacion = Robolectric.buildActivity(Presentacion.class).setup();
+		presentacion = Robolectric.buildActivity(Presentacion.class).setup();
 		long limite = System.currentTimeMillis() + 10000;
 		Intent siguiente = null;
 		while (siguiente == null) {
@@ -154,9 +161,13 @@ public class Dispositivo {
 		return start;
 	}
 
-	/** La app pasa a segundo plano y vuelve, como al cambiar de app. */
+	public Presentacion getPresentacion() {
+		return presentacion.get();
+	}
+
+	/** La app pasa a segundo plano (guarda su estado) y vuelve, como al cambiar de app. */
 	public void salirYVolver() {
-		start.pause().stop();
+		start.pause().saveInstanceState(new Bundle()).stop();
 		correr();
 		start.restart().start().resume();
 		correr();
@@ -326,11 +337,10 @@ public class Dispositivo {
 		}
 	}
 
-	/** Crea un servicio enlazable y da su propio binder a bindService. */
+	/** Construye un servicio enlazable y da su propio binder a bindService. */
 	private void crearEnlazado(Class<?> clase) {
 		@SuppressWarnings("unchecked")
 		Service servicio = Robolectric.buildService((Class<? extends Service>) clase).get();
-		servicio.onCreate();
 		servicios.put(clase, servicio);
 		Intent intent = new Intent(app, clase);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, clase),
@@ -362,11 +372,16 @@ public class Dispositivo {
 				servicio.onCreate();
 				servicio.onStartCommand(intent, 0, 1);
 				iniciados.add(servicio);
-			} else if (vistos.add(intent) && intent.getExtras() != null) {
+			} else {
+				// el primer startService o bindService lo crea
+				if (creados.add(clase))
+					servicios.get(clase).onCreate();
 				// Robolectric anota también cada bindService: el mismo intent del startService, o
 				// uno sin datos; sólo el startService llega a onStartCommand
-				servicios.get(clase).onStartCommand(intent, 0, 1);
-				enMarcha(clase, true);
+				if (vistos.add(intent) && intent.getExtras() != null) {
+					servicios.get(clase).onStartCommand(intent, 0, 1);
+					enMarcha(clase, true);
+				}
 			}
 		}
 		for (Iterator<IntentService> it = iniciados.iterator(); it.hasNext();) {
@@ -381,6 +396,7 @@ public class Dispositivo {
 			if (shadowOf(servicio).isStoppedBySelf()) {
 				servicio.onDestroy();
 				enMarcha(clase, false);
+				creados.remove(clase);
 				crearEnlazado(clase);
 				trabajo = true;
 			}

@@ -3,6 +3,7 @@ package ar.com.ixmerix.taxivoy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,7 @@ public class IngresoTest {
 	public void laPrimeraVezMuestraNoRegistro() {
 		Start start = d.abrir();
 		assertVisible("NoRegistro");
+		assertTrue(d.getPresentacion().isFinishing());
 		assertTrue(d.buscar(R.id.botonRegistrar).isShown());
 		assertEquals(color(R.color.barra), colorDe(start.findViewById(R.id.barra_abajo)));
 	}
@@ -80,12 +82,12 @@ public class IngresoTest {
 	@Test
 	public void registrarseGuardaElTokenYMuestraElMapa() {
 		d.abrir();
-		registrarse("ana@correo.com", "clave1", "clave1");
+		registrarse("ana@correo.com", "cla&ve+1", "cla&ve+1");
 		assertVisible("MapaFragment");
 		assertTrue(d.buscar(R.id.mapDireccion).isShown());
 		assertTrue(conf.getString("authtoken").length() > 0);
 		assertEquals("ana@correo.com", conf.getString("usuario"));
-		assertEquals("clave1", d.getServidor().getPassword("ana@correo.com"));
+		assertEquals("cla&ve+1", d.getServidor().getPassword("ana@correo.com"));
 	}
 
 	@Test
@@ -131,6 +133,24 @@ public class IngresoTest {
 		// de vuelta con el mismo usuario se valida con LoginJ
 		ingresar("ana@correo.com", "mala");
 		assertEquals("Usuario o Contraseña Incorrectos", d.textoDelDialogo());
+	}
+
+	@Test
+	public void ingresarConLaAppEnSegundoPlano() {
+		// el mismo usuario, con licencia: se valida con LoginJ, y la contraseña lleva & y +
+		d.getServidor().agregarUsuario("ana@correo.com", "cla&ve+1", "Ana", "341555");
+		conf.setString("idLicencia", "1");
+		conf.setString("usuario", "ana@correo.com");
+		d.abrir();
+		d.clic(R.id.botoniIngresar);
+		d.escribir(R.id.loginUsuario, "ana@correo.com");
+		d.escribir(R.id.loginContraseña, "cla&ve+1");
+		d.buscar(R.id.loginBotonIngresar).performClick();
+		// la respuesta llega con la app en segundo plano y se atiende al volver
+		d.salirYVolver();
+		assertVisible("MapaFragment");
+		assertNull(d.textoDelDialogo());
+		assertEquals("cla&ve+1", conf.getString("contraseña"));
 	}
 
 	@Test

@@ -176,8 +176,8 @@ public class MenuTest {
 		menu(R.id.barraBotonConfig);
 		assertEquals("Las contraseñas no coinciden", cambiarContraseña("nueva1", "nueva2"));
 		assertEquals("clave1", d.getServidor().getPassword(USUARIO));
-		assertCambiada(cambiarContraseña("nueva1", "nueva1"));
-		assertEquals("nueva1", d.getServidor().getPassword(USUARIO));
+		assertCambiada(cambiarContraseña("nueva&1", "nueva&1"));
+		assertEquals("nueva&1", d.getServidor().getPassword(USUARIO));
 		// la cambiaron desde otro equipo: el servidor la rechaza
 		d.getServidor().agregarUsuario(USUARIO, "deOtroEquipo", "Ana", "341555");
 		assertEquals("Ocurrió un error cambiando la contraseña, intente nuevamente", cambiarContraseña("otra1", "otra1"));

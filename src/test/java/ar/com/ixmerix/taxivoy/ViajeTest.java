@@ -1,6 +1,7 @@
 package ar.com.ixmerix.taxivoy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -204,6 +205,7 @@ public class ViajeTest {
 		assertNotEquals(taxi.getPosition(), marcadorTaxi().getPosition());
 		assertTrue(metros() < lejos);
 		assertEquals("KLM 456", fila(id).getPatente());
+		assertEquals("Marcela Gómez", fila(id).getChofer());
 		// móvil en la puerta
 		hastaConsulta(id, 4);
 		assertTrue(d.buscar(R.id.movilEnPuertaBtnAceptar).isShown());
@@ -264,6 +266,34 @@ public class ViajeTest {
 	}
 
 	@Test
+	public void laCentralCancelaCadaViajePendiente() {
+		// la central cancela cada viaje apenas lo recibe, antes de asignarle un móvil
+		for (LatLng punto : new LatLng[] { CORDOBA, new LatLng(-32.95, -60.65) }) {
+			servidor.cancelarElSiguienteViaje();
+			long id = pedirTaxi(punto);
+			assertEquals("Viaje Cancelado!!!", d.textoDelDialogo());
+			d.botonDelDialogo(DialogInterface.BUTTON_POSITIVE);
+			assertTrue(fila(id).isCancelado());
+			verBarraDireccion();
+		}
+	}
+
+	@Test
+	public void elPedidoHechoAntesDeSalirSeAtiendeAlVolver() {
+		d.abrir();
+		d.darPosicion(CORDOBA.latitude, CORDOBA.longitude, 10);
+		d.clic(R.id.mapBotonEnviar);
+		d.buscar(R.id.domicilioBotonPedido).performClick();
+		// la respuesta del servidor llega con la app en segundo plano
+		d.salirYVolver();
+		assertEquals("Viaje guardado con éxito, buscando el móvil más cercano", texto(R.id.viajeGuardadoTexto));
+		assertNull(d.getStart().getSupportFragmentManager().findFragmentByTag("dialogWaiting"));
+		d.clic(R.id.viajeGuardadoMapa);
+		assertTrue(d.getStart().findViewById(R.id.barraViajeTexto).isShown());
+		assertEquals("Córdoba", new DbViajesHistorial().getUltimoViaje().getCalle());
+	}
+
+	@Test
 	public void viajeEnCursoSeRetomaAlVolver() {
 		long id = pedirTaxi(CORDOBA);
 		hastaConsulta(id, 2);
@@ -271,6 +301,8 @@ public class ViajeTest {
 		d.salirYVolver();
 		assertTrue(servidor.consultasDeEstado(id) > consultas);
 		assertTrue(d.getStart().findViewById(R.id.barraViajeTexto).isShown());
+		// durante el viaje el pasajero no se arrastra a otro lugar
+		assertFalse(mapa().dragMarker(marcadorPasajero(), new LatLng(-32.95, -60.65)));
 		// la app se abre de nuevo con el viaje en "A" en el historial
 		assertEquals("A", fila(id).getEstado());
 		d.getControladorStart().pause().stop().destroy();

@@ -52,6 +52,10 @@ public class MapView extends FrameLayout {
 	public void onPause() {
 	}
 
+	/** Lifecycle forwarding; nothing to release. */
+	public void onDestroy() {
+	}
+
 	/** The map shown by this view; always the same instance. */
 	public GoogleMap getMap() {
 		return map;

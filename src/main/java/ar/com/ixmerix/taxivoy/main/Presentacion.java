@@ -47,6 +47,7 @@ public class Presentacion extends Activity {
 	public void iniciarStart(){
 		Intent intent =   new Intent(this, Start.class);
 		startActivity(intent);
+		finish();
 	}
 
 	/*
@@ -70,7 +71,9 @@ public class Presentacion extends Activity {
                public void run() {
                   try {
                	   Start.log(Presentacion.this, "IniciarAplicacion", "iniciarStart()");
-                     iniciarStart();
+                     // si el usuario cerró la presentación durante la espera no se abre nada
+                     if (!isFinishing())
+                        iniciarStart();
                   } catch (Exception e) {
                	   Start.log("IniciarAplicacion.Handler.post=",e);
                   }

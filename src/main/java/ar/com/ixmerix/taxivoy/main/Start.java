@@ -91,6 +91,7 @@ import com.google.android.gms.maps.model.LatLng;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.ArrayList;
 import java.util.Date;
 
 import org.json.JSONException;
@@ -395,10 +396,16 @@ public class Start extends AbstractFragmentActivity  implements BarraDireccionBo
 		    	builder.setMessage("Ocurrió un problema con google play, por favor ingrese a google play y actualice a la última versión").show();
 		    }
 		}
+	    private ArrayList<Intent> resultadosPendientes=new ArrayList<Intent>();
 	    private BroadcastReceiver receiver=new BroadcastReceiver(){
 	         @SuppressWarnings("deprecation")
 			@Override
 	         public void onReceive(Context context,Intent intent){
+	             // en segundo plano no se puede cambiar de pantalla: se atiende al volver (onResume)
+	             if(!isForeground()){
+	            	 resultadosPendientes.add(intent);
+	            	 return;
+	             }
 	             Bundle bundle=intent.getExtras();
 	             if(bundle!=null&&bundle.containsKey("ValidaLogin.Resultado")){
 	            	String resultado=bundle.getString("ValidaLogin.Resultado");
@@ -577,6 +584,8 @@ public class Start extends AbstractFragmentActivity  implements BarraDireccionBo
 			    				}
 			    				long idViaje=obj.getLong("IdViaje");
 			    				idViajeActual=idViaje;
+			    				// un viaje nuevo no arrastra el estado del anterior (p. ej. su "C")
+			    				estadoAnterior="";
 			    				consultarViaje(idViaje);
 			    				double latitud=0;
 			    				double longitud=0;
@@ -1189,6 +1198,9 @@ public class Start extends AbstractFragmentActivity  implements BarraDireccionBo
 			foreground=true;
 			log("STart.onResume()");
 			checkearViaje();
+			while(!resultadosPendientes.isEmpty()){
+				receiver.onReceive(this,resultadosPendientes.remove(0));
+			}
 		}
 		@Override
 		protected void onPause(){

@@ -57,15 +57,16 @@ public class StartApplication extends Application{
 	}
 
 	/**
-	 * Counts Wi-Fi as connected only when the reported IPv4 address is positive, so a missing
-	 * connection info or a zero address both give false.
+	 * Counts Wi-Fi as connected when there is an IPv4 address: a missing connection info or a zero
+	 * address both give false. The address is packed in an int, so a last octet of 128 or more
+	 * makes it negative.
 	 */
 	public boolean isWifi() {
 		WifiManager wi;
 		WifiInfo wifiInfo;
 		wi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		wifiInfo = wi.getConnectionInfo();
-		return (wifiInfo!=null && wifiInfo.getIpAddress() > 0);
+		return (wifiInfo!=null && wifiInfo.getIpAddress() != 0);
 	}
 
 	public String getIpServidor(){

@@ -32,7 +32,7 @@ public class CallesAutoCompleteAdapter extends ArrayAdapter<String> implements F
 	private static final String LOG_TAG = "CallesAutocompleteAdapter";
 	/**
 	 * resultList and resultId are parallel lists: index i of the names matches index i of the
-	 * street ids.
+	 * street ids. They are only replaced on the UI thread, in publishResults.
 	 */
 	private ArrayList<String> resultList=new ArrayList<String>();
 	private ArrayList<Integer> resultId=new ArrayList<Integer>();
@@ -100,21 +100,28 @@ public class CallesAutoCompleteAdapter extends ArrayAdapter<String> implements F
 				// Only queries the server once the text has more than 3 characters, e.g. "Mitr";
 				// shorter text gives an empty result and the list is invalidated.
 				if (txtCalles.getText().toString() != null && txtCalles.getText().toString().length() > 3) {
-					// Retrieve the autocomplete results.
-					resultList = autocomplete(txtCalles.getText().toString());
+					// Retrieve the autocomplete results, in lists of this request only: this runs on
+					// the filter's worker thread while the adapter is read on the UI thread.
+					ArrayList<Integer> ids = new ArrayList<Integer>();
+					ArrayList<String> nombres = autocomplete(txtCalles.getText().toString(), ids);
 					
 					// Assign the data to the FilterResults
-					filterResults.values = resultList;
-					filterResults.count = resultList.size();
+					filterResults.values = new Object[] { nombres, ids };
+					filterResults.count = nombres.size();
 				}
 				return filterResults;
 			}
 
 			@Override
+			@SuppressWarnings("unchecked")
 			protected void publishResults(CharSequence constraint, FilterResults results) {
 				if (results != null && results.count > 0) {
+					resultList = (ArrayList<String>) ((Object[]) results.values)[0];
+					resultId = (ArrayList<Integer>) ((Object[]) results.values)[1];
 					notifyDataSetChanged();
 				} else {
+					resultList = new ArrayList<String>();
+					resultId = new ArrayList<Integer>();
 					notifyDataSetInvalidated();
 				}
 			}
@@ -123,13 +130,11 @@ public class CallesAutoCompleteAdapter extends ArrayAdapter<String> implements F
 	}
 
 	/**
-	 * Runs on the filter's worker thread; any network failure returns an empty list while the old
-	 * names in resultList stay unchanged.
+	 * Runs on the filter's worker thread and fills the given resultId with the street ids; any
+	 * network failure returns an empty list.
 	 */
-	private ArrayList<String> autocomplete(String input) {
+	private ArrayList<String> autocomplete(String input, ArrayList<Integer> resultId) {
 		ArrayList<String> resultList = new ArrayList<String>();
-		// The ids are cleared before the request, so after a failure getItem returns "" for every
-		// index.
 		resultId.clear();
 		HttpURLConnection conn = null;
 		StringBuilder jsonResults = new StringBuilder();
@@ -169,9 +174,9 @@ public class CallesAutoCompleteAdapter extends ArrayAdapter<String> implements F
 
 			// Extract the street names and ids from the results
 			resultList = new ArrayList<String>(predsJsonArray.length());
-			// New lists sized to the response are built, so names and ids stay aligned; a JSON
-			// error partway through leaves the entries read before it.
-			resultId = new ArrayList<Integer>(predsJsonArray.length());
+			// Lists sized to the response are filled, so names and ids stay aligned; a JSON error
+			// partway through leaves the entries read before it.
+			resultId.ensureCapacity(predsJsonArray.length());
 
 			for (int i = 0; i < predsJsonArray.length(); i++) {
 				resultList.add(predsJsonArray.getJSONObject(i).getString("NombreCalle"));

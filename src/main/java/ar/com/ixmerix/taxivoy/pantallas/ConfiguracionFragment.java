@@ -36,6 +36,7 @@ public class ConfiguracionFragment extends AbstractFragment{
 	private EditText txtReContraseña;
 	private WaitDialogFragment dialogWait=null;
 	private int clicks=0;
+	private Intent resultadoPendiente=null;
 	
 	@Override
 	public void onCreate(Bundle _bundle) {
@@ -43,6 +44,16 @@ public class ConfiguracionFragment extends AbstractFragment{
 		// Registered in onCreate and unregistered in onDestroy so the receiver lives as long as
 		// the fragment, across view recreation; the two must stay paired.
 		getActivity().registerReceiver(receiver, new IntentFilter("ar.com.ixmerix.taxivoy.servicios.CambiarPassword"));
+	}
+	@Override
+	public void onResume() {
+		super.onResume();
+		// el resultado que llegó con la pantalla en segundo plano se atiende ahora
+		if(resultadoPendiente!=null){
+			Intent intent=resultadoPendiente;
+			resultadoPendiente=null;
+			receiver.onReceive(getActivity(), intent);
+		}
 	}
 	@Override
 	public void onDestroy() {
@@ -145,9 +156,13 @@ public class ConfiguracionFragment extends AbstractFragment{
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent _intent) {
+			// A result that arrives while paused waits for onResume, since dismissing a
+			// DialogFragment after the state is saved can throw.
+			if(!isResumed()){
+				resultadoPendiente=_intent;
+				return;
+			}
 			Bundle bundle=_intent.getExtras();
-			// Dismissed only while resumed, since dismissing a DialogFragment after the state is
-			// saved can throw.
 			if(dialogWait!=null&&isResumed())dialogWait.dismiss();
 			if(bundle!=null&&bundle.containsKey("CambiarPassword.Resultado")){
 				String result=bundle.getString("CambiarPassword.Resultado");

@@ -30,6 +30,7 @@ public class Login extends AbstractFragment {
 	public static final String TAG = "Login";
 	private LoginListener loginListener;			
 	private WaitDialogFragment dialogWait = null;
+	private Intent resultadoPendiente = null;
 	
 	
 	@Override
@@ -85,6 +86,17 @@ public class Login extends AbstractFragment {
 	}
 	
 	@Override
+	public void onResume() {
+		super.onResume();
+		// el resultado que llegó con la pantalla en segundo plano se atiende ahora
+		if (resultadoPendiente != null) {
+			Intent intent = resultadoPendiente;
+			resultadoPendiente = null;
+			receiver.onReceive(getActivity(), intent);
+		}
+	}
+	
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		getActivity().unregisterReceiver(receiver);
@@ -136,6 +148,11 @@ public class Login extends AbstractFragment {
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
+	        // en segundo plano no se puede cambiar de pantalla: se atiende al volver (onResume)
+	        if (!isResumed()) {
+	        	resultadoPendiente = intent;
+	        	return;
+	        }
 	        Bundle extras = intent.getExtras();
 	        
 	    	if(dialogWait!=null){

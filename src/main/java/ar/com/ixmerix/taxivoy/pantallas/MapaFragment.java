@@ -159,7 +159,7 @@ public class MapaFragment extends AbstractFragment implements GoogleMap.OnMarker
 
 		mapView = (MapView) getView().findViewById(R.id.mapview);
 		// MapView needs its lifecycle calls forwarded; onCreate must run before getMap, and
-		// onResume and onPause below do the same.
+		// onResume, onPause and onDestroy below do the same.
 		mapView.onCreate(savedInstanceState);
 
 		mMap = mapView.getMap();
@@ -190,9 +190,11 @@ public class MapaFragment extends AbstractFragment implements GoogleMap.OnMarker
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			if (animatedCircle != null)
 				animatedCircle.remove();
+			if (vAnimator != null)
+				vAnimator.end();
 
-			// The circle starts at radius 0 and is grown by the animator; any earlier circle is
-			// removed first so only one pulse is shown.
+			// The circle starts at radius 0 and is grown by the animator; any earlier circle and
+			// animator are ended first so only one pulse is shown.
 			animatedCircle = mMap.addCircle(new CircleOptions().center(center).strokeColor(Color.rgb(96, 128, 255)).radius(0));
 
 			final Circle circle = animatedCircle;
@@ -244,6 +246,8 @@ public class MapaFragment extends AbstractFragment implements GoogleMap.OnMarker
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mapView.onDestroy();
+		animateSearchStop();
 		desconectarLocationAddress();
 		Start.log("Map.onDestroy()");
 	}
@@ -313,7 +317,9 @@ public class MapaFragment extends AbstractFragment implements GoogleMap.OnMarker
 		mapView.onResume();
 		if (mapaListener != null)
 			mapaListener.onMapaResume();
-		cargarPosicion();
+		// without maps services there is no map to place the positions on
+		if (mMap != null)
+			cargarPosicion();
 		Start.log("Map.onResume()");
 	}
 
@@ -374,13 +380,13 @@ public class MapaFragment extends AbstractFragment implements GoogleMap.OnMarker
 
 	public void setCurrentPositionMarker(LatLng point) {
 		// The marker is recreated rather than moved, and the point is saved as the rider's
-		// position on every call.
+		// position on every call; during a trip it is not draggable.
 		if (currentPositionMarker != null)
 			currentPositionMarker.remove();
 		BitmapDescriptor icon;
 		icon = BitmapDescriptorFactory.fromResource(R.drawable.gps_icon_orange);
 
-		currentPositionMarkerOption = new MarkerOptions().position(point).icon(icon).snippet("Su posición").draggable(true);
+		currentPositionMarkerOption = new MarkerOptions().position(point).icon(icon).snippet("Su posición").draggable(!isViaje);
 		currentPositionMarker = mMap.addMarker(currentPositionMarkerOption);
 
 		Configuracion conf = StartApplication.getConfiguracion();
@@ -458,6 +464,8 @@ public class MapaFragment extends AbstractFragment implements GoogleMap.OnMarker
 		} catch (Exception e) {
 
 			Start.log("MapaFragment.getLocationInfo", e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		JSONObject jsonObject = new JSONObject();

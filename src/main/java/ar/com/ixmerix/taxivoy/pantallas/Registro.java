@@ -31,6 +31,8 @@ public class Registro extends AbstractFragment
 	
 	private WaitDialogFragment	dialogWait	= null;
 	
+	private String				resultadoPendiente	= null;
+	
 	private BroadcastReceiver	receiver		= new BroadcastReceiver()
 												{
 													@Override
@@ -52,6 +54,19 @@ public class Registro extends AbstractFragment
 	{
 		super.onCreate(savedInstanceState);
 		getActivity().registerReceiver(receiver, new IntentFilter("ar.com.ixmerix.taxivoy.servicios.RegistrarDispositivo"));
+	}
+	
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		// el resultado que llegó con la pantalla en segundo plano se atiende ahora
+		if (resultadoPendiente != null)
+		{
+			String result = resultadoPendiente;
+			resultadoPendiente = null;
+			finalizar(result);
+		}
 	}
 	
 	@Override
@@ -134,6 +149,13 @@ public class Registro extends AbstractFragment
 	 */
 	private void finalizar(String result)
 	{
+		// en segundo plano no se puede cambiar de pantalla: se termina al volver (onResume)
+		if (!isResumed())
+		{
+			resultadoPendiente = result;
+			return;
+		}
+		
 		// cierro el dialogo de espera
 		if (dialogWait != null)
 			if (isResumed())
@@ -171,6 +193,8 @@ public class Registro extends AbstractFragment
 					ft.commit();
 					
 				}
+				else
+					showDialog("Ocurrio un error registrando el usuario");
 			}
 			else
 			{

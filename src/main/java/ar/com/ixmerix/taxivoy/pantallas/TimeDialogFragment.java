@@ -29,8 +29,9 @@ public class TimeDialogFragment extends DialogFragment
 			Calendar newDate = Calendar.getInstance();
 			newDate.set(newDate.get(Calendar.YEAR), newDate.get(Calendar.MONTH), newDate.get(Calendar.DAY_OF_MONTH), hourOfDay, minute);
 			
-			// se notifica al listener la hora seteada, una sola vez
-			if(!entro)
+			// se notifica al listener la hora seteada, una sola vez; si el diálogo se recreó
+			// (p. ej. al rotar) ya no tiene listener
+			if(!entro && sListener != null)
 			{
 				entro=true;
 				sListener.timeDialogFragmentTimeSet(newDate);

@@ -63,9 +63,7 @@ public class CambiarPassword extends IntentService {
 		
 		String URLString = conf.getString("ipServidor") + "/usuarios.asmx/CambiarPasswordJ";
 
-		// Values go into the form body as they stand, so a '&' or '=' inside a password splits the
-		// field.
-		String variables = "Usuario=" + usuario + "&PasswordActual=" + contraseñaA + "&PasswordNueva=" + contraseña
+		String variables = "Usuario=" + Http.codificar(usuario) + "&PasswordActual=" + Http.codificar(contraseñaA) + "&PasswordNueva=" + Http.codificar(contraseña)
 				+ "&AuthToken=" + token;
 
 		String datos = pideRegistros(URLString, variables);

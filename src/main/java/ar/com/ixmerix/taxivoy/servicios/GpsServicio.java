@@ -57,10 +57,9 @@ public class GpsServicio extends Service {
 					// most one update.
 					locationManager.removeUpdates(coarseListener);
 				}
-				// lastLocation is only updated while a listener is set; without one, fixes are
-				// dropped and getLastLocation keeps returning the old value.
+				// lastLocation is kept even without a listener, for getLastLocation.
+				lastLocation = location;
 				if (gpsServicioListener != null) {
-					lastLocation = location;
 					gpsServicioListener.onLocationChange(location);
 				}
 			}
@@ -84,8 +83,8 @@ public class GpsServicio extends Service {
 					locationManager.removeUpdates(coarseListener);
 				}
 
+				lastLocation = location;
 				if (gpsServicioListener != null) {
-					lastLocation = location;
 					gpsServicioListener.onLocationChange(location);
 				}
 			}
@@ -115,6 +114,15 @@ public class GpsServicio extends Service {
 
 	private LocationListener coarseListener;
 	private LocationListener fineListener;
+
+	/**
+	 * Android destroys the service once it is unbound, whether or not stopService() was called.
+	 */
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		stopService();
+	}
 
 	private void gpsConfigurar() {
 

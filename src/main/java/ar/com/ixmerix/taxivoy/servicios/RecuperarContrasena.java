@@ -58,7 +58,7 @@ public class RecuperarContrasena extends IntentService {
 		// result.
 		if (bundle != null) {
 			String URLString = conf.getString("ipServidor") + "/usuarios.asmx/RecuperarPasswordJ";
-			String variables = "Usuario=" + bundle.getString(RecuperarContrasena.USUARIO);
+			String variables = "Usuario=" + Http.codificar(bundle.getString(RecuperarContrasena.USUARIO));
 			String datos = pideRegistros(URLString, variables);
 			onPostExecute(datos);
 		}

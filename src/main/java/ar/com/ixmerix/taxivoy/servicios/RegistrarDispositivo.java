@@ -71,9 +71,9 @@ public class RegistrarDispositivo extends IntentService {
 
 		// Device data comes from Configuracion and Build; the model is sent as
 		// "MANUFACTURER/MODEL", e.g. "Samsung/SM-G960F".
-		String variables = "IdAplicacion=" + idAplicacion + "&Usuario=" + usuario + "&Password=" + contraseña +
-				"&Nombre=" + nombre + "&NroTelefonoContacto=" + telefono + "&NroTelefonoDispositivo=" +
-				conf.getString("telefonoSim") + "&UUID=" + imei + "&plataforma=Android" + "&ModeloDispositivo=" + Build.MANUFACTURER + "/" + Build.MODEL +
+		String variables = "IdAplicacion=" + idAplicacion + "&Usuario=" + Http.codificar(usuario) + "&Password=" + Http.codificar(contraseña) +
+				"&Nombre=" + Http.codificar(nombre) + "&NroTelefonoContacto=" + Http.codificar(telefono) + "&NroTelefonoDispositivo=" +
+				conf.getString("telefonoSim") + "&UUID=" + imei + "&plataforma=Android" + "&ModeloDispositivo=" + Http.codificar(Build.MANUFACTURER + "/" + Build.MODEL) +
 				"&VersionPlataforma=" + Build.VERSION.RELEASE;
 
 		String datos = pideRegistros(URLString, variables);

@@ -51,8 +51,7 @@ public class ValidaLogin extends IntentService {
 		String contraseña = intent.getExtras().getString(ValidaLogin.CONTRASEÑA);
 		String idLicencia = conf.getString("idLicencia");
 		String URLString = conf.getString("ipServidor") + "/" + "usuarios.asmx/LoginJ";
-		// Credentials are concatenated unencoded; a value containing '&' breaks the form body.
-		String variables = "Usuario=" + usuario + "&Password=" + contraseña + "&idLicencia=" + idLicencia;
+		String variables = "Usuario=" + Http.codificar(usuario) + "&Password=" + Http.codificar(contraseña) + "&idLicencia=" + idLicencia;
 		String datos = pideRegistros(URLString, variables);
 		this.onPostExecute(datos);
 	}

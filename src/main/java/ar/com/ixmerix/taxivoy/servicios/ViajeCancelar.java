@@ -64,6 +64,8 @@ public class ViajeCancelar extends IntentService {
 	}
 
 	public class traerDatos extends Thread {
+		// the trip of this request: the next intent may change IdViaje before this thread reads it
+		private final long idViaje = IdViaje;
 
 		@Override
 		public synchronized void run() {
@@ -72,7 +74,7 @@ public class ViajeCancelar extends IntentService {
 			String URLString = conf.getString("ipServidor") + "/viajes.asmx//CancelarViajeAutoflotJ";
 			String AuthToken = conf.getString("authtoken");
 			// The cancellation reason is always code 1.
-			String variables = "AuthToken=" + AuthToken + "&IdViaje=" + IdViaje + "&CodMotivoCancelacion=1";
+			String variables = "AuthToken=" + AuthToken + "&IdViaje=" + idViaje + "&CodMotivoCancelacion=1";
 			String datos = pideRegistros(URLString, variables);
 			finalizar(datos);
 

@@ -4,11 +4,14 @@ import ar.com.ixmerix.taxivoy.db.Configuracion;
 import ar.com.ixmerix.taxivoy.main.Start;
 import ar.com.ixmerix.taxivoy.main.StartApplication;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 public class Http {
 	
@@ -19,7 +22,7 @@ public class Http {
 	 * exception.
 	 */
 	public String downloadString(String strUrl, String variables, HttpProgressListener progreso) {
-		StringBuffer b = new StringBuffer();
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		InputStream is = null;
 		OutputStream os = null;
 		HttpURLConnection httppost= null;
@@ -57,9 +60,9 @@ public class Http {
 				int bytes= 0;
 				while ((ch = is.read()) != -1) {
 					bytes++;
-					// Each byte becomes one char, so multibyte UTF-8 text is split into separate
-					// characters.
-					b.append((char) ch);
+					// The bytes are kept and decoded as UTF-8 at the end, so a multibyte character
+					// stays whole.
+					b.write(ch);
 					// el progreso solo se informa si se conoce el tamaño
 					if(bytes % 64==0 && progreso!=null && filesize>0){
 						progreso.updateProgress((bytes*100/filesize));
@@ -75,8 +78,8 @@ public class Http {
 			if(httppost!=null){
 				httppost.disconnect();
 			}
-			Start.log("Http.b.length=" + b.length());
-			return b.toString();
+			Start.log("Http.b.length=" + b.size());
+			return b.toString("UTF-8");
 
 		}catch (Exception e) {
 			// Stays true once set, so one failure marks every later call on this instance.
@@ -98,6 +101,18 @@ public class Http {
 
 	public boolean isErrorDeConexion() {
 		return errorDeConexion;
+	}
+
+	/**
+	 * Encodes a value for the form body (application/x-www-form-urlencoded), so that '&', '=', '+',
+	 * spaces or accented letters reach the server as they are.
+	 */
+	public static String codificar(String valor) {
+		try {
+			return URLEncoder.encode(valor, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return valor;
+		}
 	}
 
 }

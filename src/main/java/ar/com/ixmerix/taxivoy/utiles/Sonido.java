@@ -53,15 +53,20 @@ public class Sonido {
 				long pattern[]={0,100,500,100,500,100,500,100,500,100,500};
 				final Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 				vibrator.vibrate(pattern, -1);
+				player.release();
 			}
 		} catch (IllegalArgumentException e) {
 			Start.log("Sonido.player=", e);
+			player.release();
 		} catch (SecurityException e) {
 			Start.log("Sonido.player=", e);
+			player.release();
 		} catch (IllegalStateException e) {
 			Start.log("Sonido.player=", e);
+			player.release();
 		} catch (IOException e) {
 			Start.log("Sonido.player=", e);
+			player.release();
 		}
 		
 	}
