@@ -139,7 +139,7 @@ public class Configuracion extends Activity {
 	 * string: booleans become "t" or "f", Metros becomes "1.0", FechaToken becomes "0".
 	 */
 	public void releeConfiguracion() {
-		SharedPreferences pref = mCtx.getSharedPreferences(PREFERENCIAS, 0);
+		SharedPreferences pref = mCtx.getSharedPreferences(PREFERENCIAS, Context.MODE_PRIVATE);
 		
 		// The fallback here differs from the one in cargarValores, so the IpServidor default
 		// depends on whether this method has run.
@@ -180,55 +180,55 @@ public class Configuracion extends Activity {
 	
 	/** Leer y escribir en la configuración */
 	public int getInt(String key){
-		SharedPreferences pref = mCtx.getSharedPreferences(PREFERENCIAS, 0);
+		SharedPreferences pref = mCtx.getSharedPreferences(PREFERENCIAS, Context.MODE_PRIVATE);
 		// An unregistered key gives indexOf -1 and throws ArrayIndexOutOfBoundsException. A value
 		// stored under the key with another type throws ClassCastException.
 		return pref.getInt(key, Integer.parseInt(valores[keys.indexOf(key)]));
 	}
 	public void setInt(String key, int valor){
-		SharedPreferences pref = mCtx.getSharedPreferences(PREFERENCIAS, 0);
+		SharedPreferences pref = mCtx.getSharedPreferences(PREFERENCIAS, Context.MODE_PRIVATE);
 		// commit writes synchronously and blocks the calling thread until the write is done.
 		pref.edit().putInt(key, valor).commit();
 	}
 	public void clear(){
-		SharedPreferences pref = mCtx.getSharedPreferences(PREFERENCIAS, 0);
+		SharedPreferences pref = mCtx.getSharedPreferences(PREFERENCIAS, Context.MODE_PRIVATE);
 		// Removes every stored value, but valores keeps whatever releeConfiguracion last copied
 		// into it.
 		pref.edit().clear().commit();
 	}
 	public long getLong(String key){
-		SharedPreferences pref = mCtx.getSharedPreferences(PREFERENCIAS, 0);
+		SharedPreferences pref = mCtx.getSharedPreferences(PREFERENCIAS, Context.MODE_PRIVATE);
 		return pref.getLong(key, Long.parseLong(valores[keys.indexOf(key)]));
 	}
 	public void setLong(String key, long valor){
-		SharedPreferences pref = mCtx.getSharedPreferences(PREFERENCIAS, 0);
+		SharedPreferences pref = mCtx.getSharedPreferences(PREFERENCIAS, Context.MODE_PRIVATE);
 		pref.edit().putLong(key, valor).commit();
 	}
 	public String getString(String key){
-		SharedPreferences pref = mCtx.getSharedPreferences(PREFERENCIAS, 0);
+		SharedPreferences pref = mCtx.getSharedPreferences(PREFERENCIAS, Context.MODE_PRIVATE);
 		return pref.getString(key, valores[keys.indexOf(key)]);
 	}
 	public void setString(String key, String valor){
-		SharedPreferences pref = mCtx.getSharedPreferences(PREFERENCIAS, 0);
+		SharedPreferences pref = mCtx.getSharedPreferences(PREFERENCIAS, Context.MODE_PRIVATE);
 		pref.edit().putString(key, valor).commit();
 	}
 	public double getDouble(String key){
-		SharedPreferences pref = mCtx.getSharedPreferences(PREFERENCIAS, 0);
+		SharedPreferences pref = mCtx.getSharedPreferences(PREFERENCIAS, Context.MODE_PRIVATE);
 		// Stored as a float, so a double loses precision on the way in; a coordinate such as
 		// -34.6037 comes back with about seven significant digits.
 		return pref.getFloat(key, Float.parseFloat(valores[keys.indexOf(key)]));
 	}
 	public void setDouble(String key, double valor){
-		SharedPreferences pref = mCtx.getSharedPreferences(PREFERENCIAS, 0);
+		SharedPreferences pref = mCtx.getSharedPreferences(PREFERENCIAS, Context.MODE_PRIVATE);
 		pref.edit().putFloat(key, (float) valor).commit();
 	}
 	public boolean getBoolean(String key){
-		SharedPreferences pref = mCtx.getSharedPreferences(PREFERENCIAS, 0);
+		SharedPreferences pref = mCtx.getSharedPreferences(PREFERENCIAS, Context.MODE_PRIVATE);
 	
 		return pref.getBoolean(key, getBool(valores[keys.indexOf(key)]));
 	}
 	public void setBoolean(String key, boolean valor){
-		SharedPreferences pref = mCtx.getSharedPreferences(PREFERENCIAS, 0);
+		SharedPreferences pref = mCtx.getSharedPreferences(PREFERENCIAS, Context.MODE_PRIVATE);
 		pref.edit().putBoolean(key, valor).commit();	
 	}
 	

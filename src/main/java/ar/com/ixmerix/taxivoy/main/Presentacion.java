@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.view.Window;
 
 import ar.com.ixmerix.taxivoy.R;
+import ar.com.ixmerix.taxivoy.db.Configuracion;
 
 /**
  * Pantalla de Presentacion en la que se muestra el logo durante un determinado tiempo antes de abrir la pantalla principal
@@ -25,14 +26,14 @@ public class Presentacion extends Activity {
 	   	requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		//Si es EnTaxi mostrar el layout de entaxi
-		if (StartApplication.getConfiguracion().getInt("idAplicacion")==12) {
+		if (StartApplication.getConfiguracion().getInt("idAplicacion")==Configuracion.ID_APLICACION_ENTAXI) {
 			setContentView(R.layout.presentacion_entaxi);
 		}else {
 	   		setContentView(R.layout.presentacion);
 		}
 		//Personalizar el titulo
-		if (android.os.Build.VERSION.SDK_INT <= 10) {
-			if (StartApplication.getConfiguracion().getInt("idAplicacion")==12) {
+		if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
+			if (StartApplication.getConfiguracion().getInt("idAplicacion")==Configuracion.ID_APLICACION_ENTAXI) {
 				getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title_bar_custom_entaxi);
 			} else {
 				getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title_bar_custom);

@@ -116,7 +116,7 @@ public class Start extends AbstractFragmentActivity  implements BarraDireccionBo
 	private int altura=0;
 	private String calle="";
 	private long idViajeActual=0;
-	private int ultimaBarra=0;
+	private int ultimaBarra=BARRA_ABAJO_DIRECCION;
 	private String estadoAnterior="";
 	private WaitDialogFragment dialogWaitViaje;
 	private String domicilioCalle="";
@@ -177,13 +177,13 @@ public class Start extends AbstractFragmentActivity  implements BarraDireccionBo
 	    super.onCreate(savedInstanceState);
 	   	requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    int i=Build.VERSION.SDK_INT;
-			if(StartApplication.getConfiguracion().getInt("idAplicacion")==12){
+			if(StartApplication.getConfiguracion().getInt("idAplicacion")==Configuracion.ID_APLICACION_ENTAXI){
 		    	setContentView(R.layout.main_entaxi);
 		   	}else{
 		   		setContentView(R.layout.main);
 		   	}
-	    if(Build.VERSION.SDK_INT<=10){
-			if(StartApplication.getConfiguracion().getInt("idAplicacion")==12){
+	    if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.GINGERBREAD_MR1){
+			if(StartApplication.getConfiguracion().getInt("idAplicacion")==Configuracion.ID_APLICACION_ENTAXI){
 				getWindow().setFeatureInt(
 				 Window.FEATURE_CUSTOM_TITLE,R.layout.title_bar_custom_entaxi);
 			}else{
@@ -199,7 +199,7 @@ public class Start extends AbstractFragmentActivity  implements BarraDireccionBo
 	    if(TextUtils.isEmpty(imei)){
 		    try{
 	    		TelephonyManager tel=(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-	    		if(tel!=null&&tel.getPhoneType()!=0){
+	    		if(tel!=null&&tel.getPhoneType()!=TelephonyManager.PHONE_TYPE_NONE){
 			    	imei=tel.getDeviceId();
 			    	if(TextUtils.isEmpty(tel.getLine1Number())){
 						 telefono="0";
@@ -217,7 +217,7 @@ public class Start extends AbstractFragmentActivity  implements BarraDireccionBo
 		        log("Start.telephony",e);
 		    }
 	    }
-	    if(Build.VERSION.SDK_INT>10){
+	    if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1){
 	       ImageButton btnVolver=(ImageButton)findViewById(R.id.barraArribaVolver);
 	       btnVolver.setOnClickListener(new View.OnClickListener(){
 		       @Override

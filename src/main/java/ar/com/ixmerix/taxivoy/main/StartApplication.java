@@ -27,7 +27,7 @@ public class StartApplication extends Application{
 		super.onCreate();
 		// Opened once per process; every static caller of getDatabase() shares this handle until
 		// onTerminate closes it.
-		db = openOrCreateDatabase(DATABASE_NAME,0,null);
+		db = openOrCreateDatabase(DATABASE_NAME,Context.MODE_PRIVATE,null);
 		config = new Configuracion(this);
 	}
 
