@@ -236,7 +236,7 @@ public class Configuracion extends Activity {
 	 * Only "t" is true, and any other string is false.
 	 */
 	private boolean getBool(String valor){
-		return valor.equals("t") ? true : false;
+		return valor.equals("t");
 	}
 	
 	private String getBool(boolean valor){

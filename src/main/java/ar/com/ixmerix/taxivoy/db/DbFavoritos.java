@@ -72,7 +72,7 @@ public class DbFavoritos {
 		return db;
 	}
 	public void insertar(Favoritos ld) {
-		android.database.sqlite.SQLiteDatabase mDbs = open();
+		SQLiteDatabase mDbs = open();
 		ContentValues valores = new ContentValues();
 		valores.put(fecha, ld.getFecha());
 		valores.put(calle, ld.getCalle());
@@ -91,7 +91,7 @@ public class DbFavoritos {
 	}
 
 	public void actualizar(Favoritos ld) {
-		android.database.sqlite.SQLiteDatabase mDbs = open();
+		SQLiteDatabase mDbs = open();
 		ContentValues valores = new ContentValues();
 		valores.put(fecha, ld.getFecha());
 		valores.put(calle, ld.getCalle());

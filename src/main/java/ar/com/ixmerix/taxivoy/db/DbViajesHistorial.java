@@ -169,7 +169,7 @@ public class DbViajesHistorial {
 				ld.setPais(c.getString(c.getColumnIndexOrThrow(DbViajesHistorial.pais)));
 				// Decodes the inverted flag written by insertar and actualizar, where 0 means
 				// cancelled.
-				ld.setCancelado(c.getInt(c.getColumnIndexOrThrow(DbViajesHistorial.cancelado))==0?true:false);
+				ld.setCancelado(c.getInt(c.getColumnIndexOrThrow(DbViajesHistorial.cancelado))==0);
 				ld.setHoraTomado(c.getLong(c.getColumnIndexOrThrow(DbViajesHistorial.horaTomado)));
 				ld.setEstado(c.getString(c.getColumnIndexOrThrow(DbViajesHistorial.estado)));
 				ld.setPatente(c.getString(c.getColumnIndexOrThrow(DbViajesHistorial.patente)));
@@ -209,7 +209,7 @@ public class DbViajesHistorial {
 				ld.setLocalidad(c.getString(c.getColumnIndexOrThrow(DbViajesHistorial.localidad)));
 				ld.setProvincia(c.getString(c.getColumnIndexOrThrow(DbViajesHistorial.provincia)));
 				ld.setPais(c.getString(c.getColumnIndexOrThrow(DbViajesHistorial.pais)));
-				ld.setCancelado(c.getInt(c.getColumnIndexOrThrow(DbViajesHistorial.cancelado))==0?true:false);
+				ld.setCancelado(c.getInt(c.getColumnIndexOrThrow(DbViajesHistorial.cancelado))==0);
 				ld.setHoraTomado(c.getLong(c.getColumnIndexOrThrow(DbViajesHistorial.horaTomado)));
 				ld.setEstado(c.getString(c.getColumnIndexOrThrow(DbViajesHistorial.estado)));
 				ld.setPatente(c.getString(c.getColumnIndexOrThrow(DbViajesHistorial.patente)));
@@ -249,7 +249,7 @@ public class DbViajesHistorial {
 				ld.setLocalidad(c.getString(c.getColumnIndexOrThrow(DbViajesHistorial.localidad)));
 				ld.setProvincia(c.getString(c.getColumnIndexOrThrow(DbViajesHistorial.provincia)));
 				ld.setPais(c.getString(c.getColumnIndexOrThrow(DbViajesHistorial.pais)));
-				ld.setCancelado(c.getInt(c.getColumnIndexOrThrow(DbViajesHistorial.cancelado))==0?true:false);
+				ld.setCancelado(c.getInt(c.getColumnIndexOrThrow(DbViajesHistorial.cancelado))==0);
 				ld.setHoraTomado(c.getLong(c.getColumnIndexOrThrow(DbViajesHistorial.horaTomado)));
 				ld.setEstado(c.getString(c.getColumnIndexOrThrow(DbViajesHistorial.estado)));
 				ld.setPatente(c.getString(c.getColumnIndexOrThrow(DbViajesHistorial.patente)));

@@ -176,7 +176,6 @@ public class Start extends AbstractFragmentActivity  implements BarraDireccionBo
 	 public void onCreate(Bundle savedInstanceState){
 	    super.onCreate(savedInstanceState);
 	   	requestWindowFeature(Window.FEATURE_NO_TITLE);
-	    int i=Build.VERSION.SDK_INT;
 			if(StartApplication.getConfiguracion().getInt("idAplicacion")==Configuracion.ID_APLICACION_ENTAXI){
 		    	setContentView(R.layout.main_entaxi);
 		   	}else{
@@ -734,7 +733,7 @@ public class Start extends AbstractFragmentActivity  implements BarraDireccionBo
 	    	HttpThreadTotal++;
 	    }
 	    public static boolean HttpThreadLimite(){
-	    	return HttpThreadTotal>3?true:false;
+	    	return HttpThreadTotal>3;
 	    }
 	    public static boolean getConectando(){
 	    	return conectado;

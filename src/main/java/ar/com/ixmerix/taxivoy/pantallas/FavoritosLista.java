@@ -16,7 +16,7 @@ import java.util.ArrayList;
 /**
  * Screen listing the stored favorites; a tap opens one and the row button deletes it.
  */
-public class FavoritosLista extends AbstractFragment implements android.widget.AdapterView.OnItemClickListener, OnCustomClickListener{	
+public class FavoritosLista extends AbstractFragment implements AdapterView.OnItemClickListener, OnCustomClickListener{	
 	private FavoritoListaListener viajeListener;
 	public final static String TAG = "FavoritosLista";
 	ArrayList<Favoritos> list;
@@ -35,8 +35,6 @@ public class FavoritosLista extends AbstractFragment implements android.widget.A
 	}
 	private void actualizar(View view){
 		DbFavoritos db = new DbFavoritos();
-		// This empty list is replaced on the next line by the database result.
-		list=new ArrayList<Favoritos>();
 		list=db.getFavoritos();
 
 		ListView mylistview= (ListView) view.findViewById(R.id.favoritosListViewMain);

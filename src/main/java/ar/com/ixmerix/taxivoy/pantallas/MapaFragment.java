@@ -487,7 +487,7 @@ public class MapaFragment extends AbstractFragment implements GoogleMap.OnMarker
 
 			// An empty object from getLocationInfo has no status, so getString throws and null is
 			// returned.
-			String status = jsonObj.getString("status").toString();
+			String status = jsonObj.getString("status");
 			Start.log("status=" + status);
 
 			if (status.equalsIgnoreCase("OK")) {
@@ -506,8 +506,6 @@ public class MapaFragment extends AbstractFragment implements GoogleMap.OnMarker
 						// Keeps only the text before the first comma of a street_address result;
 						// later matches overwrite earlier ones.
 						street_address = (r.getString("formatted_address").split(","))[0];
-					} else {
-						types.equalsIgnoreCase("postal_code");
 					}
 					i++;
 				} while (i < results.length());

@@ -53,9 +53,7 @@ public class TimeDialogFragment extends DialogFragment
 		sDate = cal;
 		
 		// creo el dialog timepicker y le paso la hora
-		TimePickerDialog dtd = new TimePickerDialog(getActivity(), dateSetListener, sDate.get(Calendar.HOUR_OF_DAY), sDate.get(Calendar.MINUTE), true);
-		
-		return dtd;
+		return new TimePickerDialog(getActivity(), dateSetListener, sDate.get(Calendar.HOUR_OF_DAY), sDate.get(Calendar.MINUTE), true);
 	}
 	
 	public void setTimeDialogFragmentListener(TimeDialogFragmentListener listener)

@@ -42,7 +42,7 @@ public class ViajesHistoricoLista extends AbstractFragment implements AdapterVie
 	
 	public void setViajeHistoricoListener(ViajesHistoricoListaListener listener)
 	{
-		viajeListener = (ViajesHistoricoListaListener) listener;
+		viajeListener = listener;
 	}
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
@@ -54,7 +54,6 @@ public class ViajesHistoricoLista extends AbstractFragment implements AdapterVie
 	{
 		DbViajesHistorial db = new DbViajesHistorial();
 		
-		list = new ArrayList<ViajesHistorial>();
 		list = db.getViajes();
 		
 		ListView mylistview = (ListView) view.findViewById(R.id.historicoListViewMain);

@@ -226,7 +226,7 @@ public class ViajeConsultar extends Service {
 											DbViajesHistorial dbv= new DbViajesHistorial();
 											ViajesHistorial vh= dbv.getViaje(idViaje);
 											vh.setEstado("M");
-											vh.setHoraEnPuerta(new java.util.Date().getTime());
+											vh.setHoraEnPuerta(new Date().getTime());
 											dbv.actualizar(vh);
 				 					    	
 				 					    }else if (estado.equals("T") || estado.equals("?")){
@@ -311,9 +311,6 @@ public class ViajeConsultar extends Service {
 	 * Lanza la notificacion del servicio en primer plano
 	 */
 	private void startNotificationForeground(String contentTitle,String contentText) {
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-
 		long when = System.currentTimeMillis();
 		
 		Notification note=new Notification(R.drawable.taxivoy_notification,"Taxivoy", when);

@@ -30,7 +30,7 @@ public class Http {
 		try {
 			int responseCode = -1;
 			URL url = new URL(strUrl);
-			URLConnection connection = (URLConnection) url.openConnection();
+			URLConnection connection = url.openConnection();
 			connection.setConnectTimeout(20000);//20 sec to connect
 			httppost = (HttpURLConnection) connection;
 
