@@ -179,14 +179,14 @@ public class DbFavoritos {
 	 * A miss again yields a blank Favoritos. If several rows share the street and number, the last
 	 * row read wins.
 	 */
-	public synchronized Favoritos getFavorito(String strCalle, int strAltura){
+	public synchronized Favoritos getFavorito(String strCalle, int intAltura){
 		Favoritos ld = new Favoritos();
 		try{
 			SQLiteDatabase mDb = open();
 			// street name is bound as an argument so quotes in it don't break the query
 			Cursor c = mDb.query(
 					DATABASE_TABLE, null, 
-					calle + "=? AND " + altura + "=" + strAltura, new String[]{String.valueOf(strCalle)}, null, null, null); 
+					calle + "=? AND " + altura + "=" + intAltura, new String[]{String.valueOf(strCalle)}, null, null, null); 
 				while (c.moveToNext()){
 					ld.setId(c.getInt(c.getColumnIndexOrThrow(rowid)));
 					ld.setAltura(c.getInt(c.getColumnIndexOrThrow(altura)));

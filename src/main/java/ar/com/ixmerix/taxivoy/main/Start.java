@@ -206,8 +206,8 @@ public class Start extends AbstractFragmentActivity  implements BarraDireccionBo
 						 telefono=tel.getLine1Number();
 					 }
 	    		}else{
-	    			WifiManager myWifiMananger=(WifiManager)getSystemService(Context.WIFI_SERVICE);
-	            	WifiInfo myNetInfo=myWifiMananger.getConnectionInfo();
+	    			WifiManager myWifiManager=(WifiManager)getSystemService(Context.WIFI_SERVICE);
+	            	WifiInfo myNetInfo=myWifiManager.getConnectionInfo();
 	            	imei=myNetInfo.getMacAddress();
 	    		}
 	    		conf.setString("IMEI",imei);
@@ -559,7 +559,7 @@ public class Start extends AbstractFragmentActivity  implements BarraDireccionBo
 		    				}
 		    			}
 		    		}catch(Exception e){
-				    	log("MapaFragment.onrecieve.ValidaDireccion",e);
+				    	log("Start.onReceive.ValidaDireccion",e);
 				    }
 	             }else if(bundle!=null&&bundle.containsKey("ViajeEnviarResultado")){
 			    	String resultado=bundle.getString("ViajeEnviarResultado");

@@ -26,7 +26,7 @@ public class BarraAbajoFragment extends AbstractFragment {
         	botonesClickListener= (BarraAbajoBotonesClickListener) activity;
         }catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement BarraDireccionTaxiClickListener");
+                    + " must implement BarraAbajoBotonesClickListener");
         }
     }
     

@@ -43,7 +43,7 @@ public class DireccionFragment extends AbstractFragment{
 			// attaching fails with a ClassCastException.
 			botonClickListener = (DireccionDialogFragmentListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement DialogFragmentDireccionListener");
+			throw new ClassCastException(activity.toString() + " must implement DireccionDialogFragmentListener");
 		}	
 	}
 	@Override

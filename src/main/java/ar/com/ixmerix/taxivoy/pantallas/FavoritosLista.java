@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Screen listing the stored favorites; a tap opens one and the row button deletes it.
  */
 public class FavoritosLista extends AbstractFragment implements AdapterView.OnItemClickListener, OnCustomClickListener{	
-	private FavoritoListaListener viajeListener;
+	private FavoritoListaListener favoritoListener;
 	public final static String TAG = "FavoritosLista";
 	ArrayList<Favoritos> list;
 
@@ -25,7 +25,7 @@ public class FavoritosLista extends AbstractFragment implements AdapterView.OnIt
 		super.onCreate(savedInstanceState);
 	}
 	public void setFavoritoListener(FavoritoListaListener listener){
-		viajeListener=listener;
+		favoritoListener=listener;
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -46,7 +46,7 @@ public class FavoritosLista extends AbstractFragment implements AdapterView.OnIt
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 		// Requires setFavoritoListener to have been called before any click.
 		int id=list.get(position).getId();		
-		viajeListener.onFavoritoVer(id);
+		favoritoListener.onFavoritoVer(id);
 	}
 	@Override
 	public void OnCustomClick(View aView, int position) {

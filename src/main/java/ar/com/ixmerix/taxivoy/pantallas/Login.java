@@ -39,7 +39,7 @@ public class Login extends AbstractFragment {
 		try {
 			loginListener = (LoginListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString()+ " must implement MapaOnPositionChanged");
+			throw new ClassCastException(activity.toString()+ " must implement LoginListener");
 		}
 	}
 	

@@ -83,7 +83,7 @@ public class MapaFragment extends AbstractFragment implements GoogleMap.OnMarker
 			// mapaListener without a null check except onResume.
 			mapaListener = (MapaListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement MapaOnPositionChanged");
+			throw new ClassCastException(activity.toString() + " must implement MapaListener");
 		}
 	}
 

@@ -27,7 +27,7 @@ public class NoRegistro extends AbstractFragment{
 	
 	 @Override
 	    public void onActivityCreated(Bundle savedInstanceState) {
-	        super.onCreate(savedInstanceState);
+	        super.onActivityCreated(savedInstanceState);
 	        Button btnOk=(Button) getView().findViewById(R.id.botoniIngresar);
 	        btnOk.setOnClickListener(new View.OnClickListener() {
 				

@@ -19,7 +19,7 @@ public class TimeDialogFragment extends DialogFragment
 	
 	private boolean entro= false;
 	
-	private TimePickerDialog.OnTimeSetListener dateSetListener = new TimePickerDialog.OnTimeSetListener()
+	private TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener()
 	{
 		
 		@Override
@@ -53,7 +53,7 @@ public class TimeDialogFragment extends DialogFragment
 		sDate = cal;
 		
 		// creo el dialog timepicker y le paso la hora
-		return new TimePickerDialog(getActivity(), dateSetListener, sDate.get(Calendar.HOUR_OF_DAY), sDate.get(Calendar.MINUTE), true);
+		return new TimePickerDialog(getActivity(), timeSetListener, sDate.get(Calendar.HOUR_OF_DAY), sDate.get(Calendar.MINUTE), true);
 	}
 	
 	public void setTimeDialogFragmentListener(TimeDialogFragmentListener listener)

@@ -35,9 +35,9 @@ public class YesNoDialogFragment extends DialogFragment
 	/**
 	 * Asigna el listener del dialogo y el id de quien lo llama
 	 */
-	public void setDialogListener(YesNoDialogFragmentListener list, int dialogCallerId)
+	public void setDialogListener(YesNoDialogFragmentListener listener, int dialogCallerId)
 	{
-		this.dialogListener = list;
+		this.dialogListener = listener;
 		this.dialogCallerId = dialogCallerId;
 	}
 	

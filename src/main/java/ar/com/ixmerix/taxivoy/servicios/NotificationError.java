@@ -18,7 +18,7 @@ public class NotificationError {
 
 	private String title = "Taxivoy Alerta!";
 	private String contentTitle = "Error";
-	private String contentMesssage = "Error de conexión, intente nuevamente";
+	private String contentMessage = "Error de conexión, intente nuevamente";
 	private Context context;
 
 	public NotificationError(Context c) {
@@ -34,7 +34,7 @@ public class NotificationError {
 	}
 
 	public void setContentMessage(String cm) {
-		this.contentMesssage = cm;
+		this.contentMessage = cm;
 	}
 
 	public void showNotification() {
@@ -70,7 +70,7 @@ public class NotificationError {
 		// request code.
 		PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, notificationIntent, 0);
 
-		note.setLatestEventInfo(context, contentTitle, contentMesssage, contentIntent);
+		note.setLatestEventInfo(context, contentTitle, contentMessage, contentIntent);
 
 		mNotificationManager.notify(notificationid, note);
 

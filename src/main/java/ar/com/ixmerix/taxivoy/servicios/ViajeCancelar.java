@@ -42,7 +42,7 @@ public class ViajeCancelar extends IntentService {
 			registros = http.downloadString(URLString, variables, null);
 
 		} catch (Exception e) {
-			Start.log("ValidarLogin.pideRegistros", e);
+			Start.log("ViajeCancelar.pideRegistros", e);
 		}
 		return registros;
 

@@ -39,7 +39,7 @@ public class ViajeConsultarServiceIntent extends IntentService {
             }
 			
 		} catch (Exception e) {
-			Start.log("ValidarLogin.pideRegistros",e);
+			Start.log("ViajeConsultarServiceIntent.pideRegistros",e);
 		}
 		
 		return registros;

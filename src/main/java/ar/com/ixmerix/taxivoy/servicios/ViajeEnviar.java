@@ -16,7 +16,7 @@ public class ViajeEnviar extends IntentService {
 	public static final String NOMBRECALLE="NombreCalle";
 	public static final String NROPUERTA="NroPuerta";
 	public static final String LATITUD="Latitud";
-	public static final String LONGITU="Longitud";
+	public static final String LONGITUD="Longitud";
 	public static final String UBICACION="Ubicacion";
 	public static final String CIUDAD="Ciudad";
 	public static final String PROVINCIA="Provincia";
@@ -64,7 +64,7 @@ public class ViajeEnviar extends IntentService {
 			registros= http.downloadString(url, variables, null);
 			
 		} catch (Exception e) {
-			Start.log("ValidarLogin.pideRegistros",e);
+			Start.log("ViajeEnviar.pideRegistros",e);
 		}
 		
 		return registros;
@@ -79,7 +79,7 @@ public class ViajeEnviar extends IntentService {
 			NombreCalle = extra.getString(NOMBRECALLE);
 			NroPuerta = extra.getInt(NROPUERTA);
 			Latitud = extra.getString(LATITUD);
-			Longitud = extra.getString(LONGITU);
+			Longitud = extra.getString(LONGITUD);
 			Ubicacion = extra.getString(UBICACION);
 			Ciudad = extra.getString(CIUDAD);
 			Provincia = extra.getString(PROVINCIA);

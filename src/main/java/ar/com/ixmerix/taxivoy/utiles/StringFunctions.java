@@ -84,12 +84,12 @@ public class StringFunctions {
 	 * Null and out-of-range values return false because every exception is caught.
 	 */
 	public static boolean isInteger(String texto){
-		boolean z= false;
+		boolean esEntero= false;
 		try {
 			Integer.parseInt(texto);
-			z= true;
+			esEntero= true;
 		} catch (Exception e) {
 		}
-		return z;
+		return esEntero;
 	}
 }
