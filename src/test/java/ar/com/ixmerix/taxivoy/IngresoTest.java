@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-4 y 15: la primera pantalla, registrarse, ingresar, salir, recuperar la contraseña y renovar el token. */
+/** La primera pantalla, registrarse, ingresar, salir, recuperar la contraseña y renovar el token. */
 @RunWith(RobolectricTestRunner.class)
 public class IngresoTest {
 	private static final long DIA = 24L * 60 * 60 * 1000;

@@ -74,7 +74,7 @@ public class Login extends AbstractFragment {
 		super.onCreate(savedInstanceState);
 		registrarReceptor(new IntentFilter("ar.com.ixmerix.taxivoy.servicios.ValidaLogin"));
 		registrarReceptor(new IntentFilter("ar.com.ixmerix.taxivoy.servicios.RegistrarDispositivo"));
-		registrarReceptor(new IntentFilter("ar.com.ixmerix.taxivoy.servicios.RecuperarContrase\u00f1a"));
+		registrarReceptor(new IntentFilter("ar.com.ixmerix.taxivoy.servicios.RecuperarContraseña"));
 	}
 	
 	private void registrarReceptor(IntentFilter filter) {
@@ -116,13 +116,13 @@ public class Login extends AbstractFragment {
         	//Es el mismo usuario, validar con el servicio
 	    	Intent intent = new Intent(this.getActivity(), ValidaLogin.class);
 	    	intent.putExtra("ValidaLogin.Usuario", usuario);
-	    	intent.putExtra("ValidaLogin.Contrase\u00f1a", password);
+	    	intent.putExtra("ValidaLogin.Contraseña", password);
 	    	getActivity().startService(intent);
         }else{
         	//Registrar Dispositivo, porque son datos distintos.
 	    	Intent intent = new Intent(this.getActivity(), RegistrarDispositivo.class);
 	    	intent.putExtra("RegistrarDispositivo.Usuario", usuario);
-	    	intent.putExtra("RegistrarDispositivo.Contrase\u00f1a", password);
+	    	intent.putExtra("RegistrarDispositivo.Contraseña", password);
 	    	intent.putExtra("RegistrarDispositivo.Nombre", "");
 	    	intent.putExtra("RegistrarDispositivo.Telefono", "0");
 	    	getActivity().startService(intent);
@@ -139,7 +139,7 @@ public class Login extends AbstractFragment {
 			dialogWait.show(getActivity().getSupportFragmentManager(), "dialogWaiting");
 			
 			Intent intent = new Intent(this.getActivity(), RecuperarContrasena.class);
-			intent.putExtra("RecuperarContrase\u00f1a.USUARIO", usuario);
+			intent.putExtra("RecuperarContraseña.USUARIO", usuario);
 			getActivity().startService(intent);
 		}else
 			showDialog("Por favor ingrese un email válido");
@@ -167,7 +167,7 @@ public class Login extends AbstractFragment {
                     String password = ((TextView)getView().findViewById(R.id.loginContraseña)).getText().toString();
                     Configuracion conf = StartApplication.getConfiguracion();
                     conf.setString("usuario", usuario);
-                    conf.setString("contrase\u00f1a", password);
+                    conf.setString("contraseña", password);
 	        		getActivity().getSupportFragmentManager().popBackStack();
 		        	loginListener.onLoginDone();
 	        	}else{		        		
@@ -175,8 +175,8 @@ public class Login extends AbstractFragment {
 	        			 showDialog("Usuario o Contraseña Incorrectos");
 	        		 else showDialog("Error en la conexión, intente nuevamente");
 	        	}
-	        }else if (extras != null && extras.containsKey("RecuperarContrase\u00f1a.Resultado")) {
-	        	String resultado = extras.getString("RecuperarContrase\u00f1a.Resultado");
+	        }else if (extras != null && extras.containsKey("RecuperarContraseña.Resultado")) {
+	        	String resultado = extras.getString("RecuperarContraseña.Resultado");
 	        	
 	        	try {
 					JSONObject jsonObj = new JSONObject(resultado);
@@ -199,7 +199,7 @@ public class Login extends AbstractFragment {
 	        			String password = ((TextView)getView().findViewById(R.id.loginContraseña)).getText().toString();
 	        			Configuracion conf = StartApplication.getConfiguracion();
 	        			conf.setString("usuario", usuario);
-	        			conf.setString("contrase\u00f1a", password);
+	        			conf.setString("contraseña", password);
 	        			getActivity().getSupportFragmentManager().popBackStack();
 	        			loginListener.onLoginDone();
 	        		}
