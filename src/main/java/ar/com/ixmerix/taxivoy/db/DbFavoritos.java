@@ -138,7 +138,7 @@ public class DbFavoritos {
 				return salida;
 		}catch(Exception e){
 			// Any failure is only logged, so the caller can't tell an error from an empty table.
-			Start.log("DbFavoritos.getFavorito ", e);
+			Start.log("DbFavoritos.getFavoritos ", e);
 		} 
 		return salida;
 	}

@@ -256,7 +256,7 @@ public class DbViajesHistorial {
 			}
 			c.close();
 		} catch (Exception e) {
-			Start.log("DbViajesHistorial.getViaje ", e);
+			Start.log("DbViajesHistorial.getUltimoViaje ", e);
 		}
 		return ld;
 	}

@@ -157,10 +157,10 @@ public class CallesAutoCompleteAdapter extends ArrayAdapter<String> implements F
 				jsonResults.append(buff, 0, read);
 			}
 		} catch (MalformedURLException e) {
-			Start.log(LOG_TAG+",Error processing Places API URL", e);
+			Start.log(LOG_TAG+",Error processing ListarCallesJ URL", e);
 			return resultList;
 		} catch (IOException e) {
-			Start.log(LOG_TAG+",Error connecting to Places API", e);
+			Start.log(LOG_TAG+",Error connecting to ListarCallesJ", e);
 			return resultList;
 		} finally {
 			if (conn != null) {
